@@ -6,6 +6,7 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final String VERSION_NAME = "2.8.2";
     public static final int VERSION_CODE = 23;
+    public static final String BASE_URL = "http://localhost:8089/";
 
 
 }

@@ -170,13 +170,13 @@ class AddExcerciseActivity : BaseActivity() {
                                     singleButtonDialog(value.message,"Ok",{ })
                                 }
                             } else {
-                                iosAlert(getString(R.string.pleasetryagain),getContext()!!)
+                                iosAlert(getString(R.string.pleasetryagain),context!!)
                             }
                         } else {
                             if(value!=null)
-                                iosAlert(value.message,getContext()!!)
+                                iosAlert(value.message,context!!)
                             else
-                                iosAlert(getString(R.string.pleasetryagain),getContext()!!)
+                                iosAlert(getString(R.string.pleasetryagain),context!!)
 
                         }
                     }
@@ -207,7 +207,7 @@ class AddExcerciseActivity : BaseActivity() {
             // Only page "1" is requested here.
             getData(product_id,user_id,time_min,time_max,"1",levelid,focusid)
         } else {
-            iosAlert(getString(R.string.TXT_MSG_NETWORK_ERROR),getContext()!!)
+            iosAlert(getString(R.string.TXT_MSG_NETWORK_ERROR),context!!)
         }
     }
     /**

@@ -101,9 +101,9 @@ class CreatePlanActivity : BaseActivity() {
      * what gets saved.
      */
     fun setAdapter(array: ArrayList<WorkoutData>) {
-        layoutManager = LinearLayoutManager(getContext())
+        layoutManager = LinearLayoutManager(context)
         recyclerview.setLayoutManager(layoutManager)
-        adapter = RemoveExcerciseAdapter(array, getContext()!!, object : RemoveExcerciseAdapter.ItemListener {
+        adapter = RemoveExcerciseAdapter(array, context!!, object : RemoveExcerciseAdapter.ItemListener {
             override fun onItemClickListener(data: ArrayList<WorkoutData>) {
                 // Replaces finalList and stores it, so the next onResume rebuilds the list from
                 // this state.
@@ -157,14 +157,14 @@ class CreatePlanActivity : BaseActivity() {
                 if (response != null && response.body()?.success!!) {
                     if (data != null) {
                         if (data.success!!){
-                            getAnalyticsManager().track(Event.ADD_WORKOUT_MY_PLANS,"Added Workouts",finalList.size.toString())
+                            analyticsManager.track(Event.ADD_WORKOUT_MY_PLANS,"Added Workouts",finalList.size.toString())
                             // The screen closes only after a success and after the dialog's button
                             // is pressed.
-                            singleButtonDialog(data.message,"Ok", callback = {
+                            singleButtonDialog(data.message,"Ok", button1Click = {
                                 finish()
                             })
                         }else {
-                            singleButtonDialog(data.message,"Ok", callback = {
+                            singleButtonDialog(data.message,"Ok", button1Click = {
 
                             })
                         }

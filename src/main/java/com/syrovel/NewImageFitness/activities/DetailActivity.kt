@@ -58,7 +58,7 @@ class DetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        getAnalyticsManager().screenView(Screen.DETAIL_SCREEN)
+        analyticsManager.screenView(Screen.DETAIL_SCREEN)
 
         // A LoginUserData must already be stored under "userdata". If nothing is stored, this cast
         // throws.
@@ -211,7 +211,7 @@ class DetailActivity : BaseActivity() {
                     param.put("Video played in Landscape or Portrait mode",mode)
                     param.put("Workout average calories",workoutData.calorie)
 
-                    getAnalyticsManager().track(Event.PLAY_VIDEO_WORKOUT,param)
+                    analyticsManager.track(Event.PLAY_VIDEO_WORKOUT,param)
                 }
 
                 override fun onPaused(player: BetterVideoPlayer) {
@@ -427,7 +427,7 @@ class DetailActivity : BaseActivity() {
                             param.put("Workout duration", workoutData.duration)
                             param.put("Workout difficulty level", workoutData.difficulty_level)
                             param.put("Workout average calories", workoutData.calorie)
-                            getAnalyticsManager().track(Event.COMPLETE_WORKOUT, param)
+                            analyticsManager.track(Event.COMPLETE_WORKOUT, param)
 
                             findViewById<AppCompatTextView>(R.id.complete).text = "Completed"
                             // isUpdate is set only inside the dialog's callback, and onBackPressed

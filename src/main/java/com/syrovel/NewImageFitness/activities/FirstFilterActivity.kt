@@ -236,7 +236,7 @@ class FirstFilterActivity : BaseActivity() {
             productAdapter=FilterProductsAdapter(list,context!!,product_id,object: FilterProductsAdapter.ItemListener {
                 override fun onItemClickListener(selectedItem: ProductData) {
                     product_id=selectedItem.id
-                    getAnalyticsManager().updateProduct(selectedItem.title)
+                    analyticsManager.updateProduct(selectedItem.title)
                 }
             })
         } else {

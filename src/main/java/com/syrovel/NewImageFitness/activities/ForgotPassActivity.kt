@@ -44,7 +44,7 @@ class ForgotPassActivity : BaseActivity() {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>?) {
                 val body: CommonResponse? = response?.body()
                 hideProgress()
-                if (response != null && response.body()?.getSuccess() ?: throw NullPointerException()) {
+                if (response != null && response.body()?.success ?: throw NullPointerException()) {
                     if (body != null) {
                         if (body.success) {
                             // On success, dismissing the dialog closes this screen; on failure the

@@ -317,7 +317,7 @@ class HowToDetailActivity : BaseActivity() {
         }
 
         flag.setOnClickListener {
-            val i = Intent(getContext(), ReportActivity::class.java)
+            val i = Intent(context, ReportActivity::class.java)
             // The id is sent as a String. "from" tells ReportActivity that the report comes from
             // this screen.
             i.putExtra("workoutId",workoutData.id.toString())

@@ -85,7 +85,7 @@ class HowToFilterActivity : BaseActivity() {
         val layoutManager = GridLayoutManager(this, 3)
         products_recyclerview.layoutManager = layoutManager
         // If getContext() returns null, the adapter stays null and the grid shows nothing.
-        productAdapter = getContext()?.let {
+        productAdapter = context?.let {
             ImageFilterProductsAdapter(
                 list,
                 it,

@@ -113,9 +113,9 @@ class PlanDetailActivity : BaseActivity() {
     }
 
     fun setAdapter(list: ArrayList<WorkoutData>){
-        layoutManager = LinearLayoutManager(getContext())
+        layoutManager = LinearLayoutManager(context)
         recyclerview.layoutManager = layoutManager
-        adapter = RemoveExcerciseAdapter(list, getContext()!!, object :
+        adapter = RemoveExcerciseAdapter(list, context!!, object :
             RemoveExcerciseAdapter.ItemListener {
             // The adapter passes back its own list after a removal. finalList is replaced with it
             // so later saves and playback see the change.

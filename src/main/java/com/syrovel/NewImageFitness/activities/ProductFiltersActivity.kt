@@ -160,13 +160,13 @@ class ProductFiltersActivity : BaseActivity() {
         val layoutManager =
             GridLayoutManager(this,3)
         findViewById<RecyclerView>(R.id.products_recyclerview).layoutManager = layoutManager
-        productAdapter = getContext()?.let {
+        productAdapter = context?.let {
             // Clicks change product_id in memory only; "productid" is stored when Apply is
             // pressed.
             ImageFilterProductsAdapter(list, it, product_id, object : ImageFilterProductsAdapter.ItemListener {
                 override fun onItemClickListener(selectedItem: ProductData) {
                     product_id = selectedItem.id
-                    getAnalyticsManager().updateProduct(selectedItem.title)
+                    analyticsManager.updateProduct(selectedItem.title)
                 }
             })
         }

@@ -120,7 +120,7 @@ class SocialLoginActivity : BaseActivity() {
         loginButton = findViewById(R.id.login_button) as LoginButton
 
         loginButton.setReadPermissions(Arrays.asList(*arrayOf(EMAIL)))
-        loginButton.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+        loginButton.registerCallback(callbackManager!!, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 Log.e("", loginResult.toString() + "")
                 getFaceBookDetail(loginResult.accessToken)
@@ -135,7 +135,7 @@ class SocialLoginActivity : BaseActivity() {
         LoginManager.getInstance()
                 .registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
                     override fun onSuccess(loginResult: LoginResult) {
-                        getFaceBookDetail(loginResult?.getAccessToken())
+                        getFaceBookDetail(loginResult?.accessToken)
                     }
 
                     override fun onCancel() {
@@ -170,33 +170,33 @@ class SocialLoginActivity : BaseActivity() {
             Log.e("", `object`.toString() + "")
             var email = ""
             try {
-                email = `object`.getString("email")
+                email = `object`!!.getString("email")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             var id = ""
             try {
-                id = `object`.getString("id")
+                id = `object`!!.getString("id")
                 Log.i("dfhddh",id)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             var fname = ""
             try {
-                fname = `object`.getString("first_name")
+                fname = `object`!!.getString("first_name")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             var lname = ""
             try {
-                lname = `object`.getString("last_name")
+                lname = `object`!!.getString("last_name")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             // Profile picture URL
             try{
-                val json: JSONObject = response!!.getJSONObject()
+                val json: JSONObject = response!!.getJSONObject()!!
                 if(json.has("picture")) {
                     val bundle = json.getJSONObject("picture")
                     profile_image_url = bundle.getJSONObject("data").getString("url")
@@ -221,14 +221,14 @@ class SocialLoginActivity : BaseActivity() {
             parameter.putString("", "null");
             parameter.putString("access_token", "YOUR_FACEBOOK_ACCESS_TOKEN");
             parameter.putString("limit", "4");
-            infoRequest.setParameters(parameter);
+            infoRequest.parameters = parameter;
 
             infoRequest.executeAsync();
             LoginManager.getInstance().logOut();
         }
         val parameters = Bundle()
         parameters.putString("fields", "id,name,link,first_name,last_name,email,picture.type(large)")
-        request.setParameters(parameters)
+        request.parameters = parameters
         request.executeAsync()
 
 
@@ -297,7 +297,7 @@ class SocialLoginActivity : BaseActivity() {
                                     Paper.book().write("islogin", true);
                                     Paper.book().write("isfirsttime", true);
 
-                                    Paper.book().write("userdata", loginResponse.getData())
+                                    Paper.book().write("userdata", loginResponse.data)
 
                                 } catch (e: Exception) {
 
@@ -306,12 +306,12 @@ class SocialLoginActivity : BaseActivity() {
 
                                     return
                                 }
-                                getAnalyticsManager().setIdentity(loginResponse?.getData());
-                                getAnalyticsManager().track(
-                                        com.syrovel.NewImageFitness.analytics.Event.LOGIN,"User name",loginResponse!!.getData().getFirst_name()
-                                        + " " + loginResponse.getData().getLast_name());
+                                analyticsManager.setIdentity(loginResponse.data);
+                                analyticsManager.track(
+                                        com.syrovel.NewImageFitness.analytics.Event.LOGIN,"User name",loginResponse!!.data.first_name
+                                        + " " + loginResponse.data.last_name);
 
-                                if (users_map.containsKey(loginResponse.getData().getId())) {
+                                if (users_map.containsKey(loginResponse.data.id)) {
                                     var launchIntent = Intent(this@SocialLoginActivity, com.syrovel.NewImageFitness.MainActivity::class.java)
                                     launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                     startActivity(launchIntent)
@@ -330,7 +330,7 @@ class SocialLoginActivity : BaseActivity() {
 
                             if(loginResponse!=null)
                             {
-                                iosAlert(loginResponse.getMessage(), this@SocialLoginActivity)
+                                iosAlert(loginResponse.message, this@SocialLoginActivity)
                             }
                             else
                             {

@@ -144,7 +144,7 @@ class HomeFragment: Fragment() {
                                 var header:String=resources.getString(R.string.header_text)
                                 // The header row has only its last three arguments set, and the
                                 // last one carries the section heading text.
-                                val emptyRow= WorkoutData(null,null,null,null,null,null,null, null,null,null,null,null,null, null,null,null,null,null,null, null,false,true,header)
+                                val emptyRow= WorkoutData("","","","","","","", "","","","","","", "","","","","","", "",false,true,header)
                                 workoutList.add(emptyRow)
                                 workoutList.addAll(listTwo)
                             }
