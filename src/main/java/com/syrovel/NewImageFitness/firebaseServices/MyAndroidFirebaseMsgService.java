@@ -44,7 +44,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         if(getApplicationContext() == null)
             return;
         // Only notify while the app is not in the foreground
-        if(!isAppOnForeground(getApplicationContext(), "com.syrovel.NewImageFitness")){
+        if(!isAppOnForeground(getApplicationContext(), getPackageName())){
             // Any exception, including from a null getNotification() on a data-only message, is
             // caught here and does not leave onMessageReceived. In that case no notification
             // appears.
