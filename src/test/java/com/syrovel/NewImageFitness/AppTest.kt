@@ -1,0 +1,90 @@
+package com.syrovel.NewImageFitness
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import com.facebook.internal.FacebookInitProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance
+import com.syrovel.NewImageFitness.models.LoginUserData
+import io.paperdb.Paper
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.util.UUID
+
+/** Starts the app's host the way the system does, with the stand-in server on this machine. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startHost() {
+        StubServer.start()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric")
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fitness.app.fittcube.firebaseinitprovider")
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "fitness.app.fittcube.FacebookInitProvider")
+        Paper.init(app)
+    }
+
+    /** Runs the main looper until [done] holds, while the app's requests finish on their threads. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get()
+
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** The next screen the app started, by class name, or null. */
+    fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.className
+
+    fun <T : Activity> awaitScreen(type: Class<T>): Intent {
+        var next: Intent? = null
+        waitFor { next = shadowOf(app).nextStartedActivity; next != null }
+        assertEquals(type.name, next!!.component!!.className)
+        return next!!
+    }
+
+    /** The text of the app's newest one- or two-button dialog. */
+    fun dialogText(): String? {
+        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
+        return (dialog.findViewById<TextView>(R.id.ios_text) ?: dialog.findViewById(R.id.ios_text_logout))?.text?.toString()
+    }
+
+    fun part(value: String): RequestBody = RetrofitClientInstance.toRequestBody(value)
+
+    /** A new user of the server, signed up as RegisterActivity does, with the session it writes. */
+    fun signUp(password: String = "secret1", firstTime: Boolean = false): LoginUserData {
+        val map = hashMapOf(
+            "first_name" to part("Ann"), "last_name" to part("Lee"), "email" to part("u" + UUID.randomUUID() + "@example.com"),
+            "password" to part(password), "logintype" to part("normal"), "device_id" to part("d"), "device_type" to part("0"),
+            "device_token" to part(""), "firebase" to part("1"))
+        val user = RetrofitClientInstance.API.registerEmail(map).execute().body()!!.data
+        Paper.book().write("islogin", true)
+        Paper.book().write("isfirsttime", firstTime)
+        Paper.book().write("userdata", user)
+        Paper.book().write("productid", "1")
+        return user
+    }
+}
