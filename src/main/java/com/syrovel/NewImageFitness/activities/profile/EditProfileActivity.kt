@@ -222,6 +222,8 @@ class EditProfileActivity : BaseActivity() {
                                 // Keeps the picture path returned by the server, not the local
                                 // file.
                                 userData.profile_pic = loginResponse.data.profile_pic
+                                userData.first_name = loginResponse.data.first_name
+                                userData.last_name = loginResponse.data.last_name
                                 Paper.book().write("userdata", userData)
                                 finish()
                             }
