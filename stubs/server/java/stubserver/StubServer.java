@@ -44,6 +44,7 @@ public final class StubServer {
     static final List<JsonObject> users = new ArrayList<>(), programs = new ArrayList<>();
     static final List<String[]> completions = new ArrayList<>(), reports = new ArrayList<>();
     static int programSeq;
+    static final JsonArray mixpanel = new JsonArray();
 
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -84,7 +85,13 @@ public final class StubServer {
                 out = uploads.containsKey(name) ? uploads.get(name) : Files.readAllBytes(files.resolve(name));
                 type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
             } else if (path.startsWith("mixpanel")) {
-                out = "1".getBytes(UTF_8);
+                if (path.equals("mixpanel/received")) out = GSON.toJson(mixpanel).getBytes(UTF_8);
+                else {
+                    Map<String, String> p = new HashMap<>();
+                    read(x, p, null);
+                    mixpanel.add(GSON.fromJson(new String(java.util.Base64.getMimeDecoder().decode(p.get("data")), UTF_8), JsonElement.class));
+                    out = "1".getBytes(UTF_8);
+                }
             } else {
                 Map<String, String> p = new HashMap<>();
                 Map<String, byte[]> f = new HashMap<>();
