@@ -36,6 +36,7 @@ abstract class AppTest {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fitness.app.fittcube.firebaseinitprovider")
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "fitness.app.fittcube.FacebookInitProvider")
         Paper.init(app)
+        Paper.book().destroy() // Paper keeps its book's folder across tests
     }
 
     /** Runs the main looper until [done] holds, while the app's requests finish on their threads. */
@@ -69,7 +70,7 @@ abstract class AppTest {
     /** The text of the app's newest one- or two-button dialog. */
     fun dialogText(): String? {
         val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
-        return (dialog.findViewById<TextView>(R.id.ios_text) ?: dialog.findViewById(R.id.ios_text_logout))?.text?.toString()
+        return (dialog.findViewById<TextView?>(R.id.ios_text) ?: dialog.findViewById<TextView?>(R.id.ios_text_logout))?.text?.toString()
     }
 
     fun part(value: String): RequestBody = RetrofitClientInstance.toRequestBody(value)
