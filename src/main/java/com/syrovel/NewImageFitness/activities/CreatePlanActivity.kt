@@ -97,8 +97,7 @@ class CreatePlanActivity : BaseActivity() {
         }
     }
     /**
-     * The adapter gets the list read in onResume, but drags reorder finalList, and finalList is
-     * what gets saved.
+     * The adapter gets finalList, which drags reorder and which is what gets saved.
      */
     fun setAdapter(array: ArrayList<WorkoutData>) {
         layoutManager = LinearLayoutManager(context)
@@ -135,7 +134,7 @@ class CreatePlanActivity : BaseActivity() {
         // If the list is empty, only the placeholder shows and no adapter is attached.
         if (data.size > 0) {
             nodata.visibility = View.GONE
-            setAdapter(data!!)
+            setAdapter(finalList)
         } else {
             nodata.visibility = View.VISIBLE
         }

@@ -57,7 +57,7 @@ class RemoveExcerciseAdapter(
 
         // The row is removed first, so the listener receives the already shortened list.
         holder.add.setOnClickListener {
-            remove(position)
+            remove(holder.adapterPosition)
             listener.onItemClickListener(results)
         }
     }
