@@ -3,11 +3,15 @@ package com.syrovel.NewImageFitness
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
+import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import com.google.firebase.provider.FirebaseInitProvider
 import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance
 import com.syrovel.NewImageFitness.models.LoginUserData
@@ -19,10 +23,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowImageDecoder
 import stubserver.StubServer
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
 import java.util.UUID
+
+/** Robolectric's legacy ImageDecoder lacks SDK 35's file-descriptor nCreate, which ImageView.setImageURI(file) reaches: read the file as a stream. */
+@Implements(ImageDecoder::class)
+class FdImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @Implementation(minSdk = 34) @JvmStatic
+        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, src: ImageDecoder.Source): ImageDecoder =
+            nCreate(FileInputStream(fd), ByteArray(8192), preferAnimation, src)
+    }
+}
 
 /** Starts the app's host the way the system does, with the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +91,30 @@ abstract class AppTest {
     fun dialogText(): String? {
         val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
         return (dialog.findViewById<TextView?>(R.id.ios_text) ?: dialog.findViewById<TextView?>(R.id.ios_text_logout))?.text?.toString()
+    }
+
+    fun awaitDialog(message: String) = waitFor { dialogText() == message }
+
+    /** Waits for the app's [message] dialog and taps its button. */
+    fun answer(message: String) {
+        awaitDialog(message)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ios_ok).performClick()
+    }
+
+    /** What the server answers to a log-in with e-mail. */
+    fun serverLogin(email: String, password: String = "secret1") = RetrofitClientInstance.API.loginWithEmail(
+        hashMapOf("email" to part(email), "password" to part(password), "logintype" to part("normal"))).execute().body()!!
+
+    /** Picks a picture as a user does: [view] opens the picker, which hands back the file chosen in the system's chooser. */
+    fun pickPicture(a: Activity, view: Int) {
+        val png = File(app.cacheDir, "me.png")
+        png.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click(a, view)
+        val pick = shadowOf(a).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, pick.intent).setup().get()
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        shadowOf(a).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(app).clearNextStartedActivities()
     }
 
     fun part(value: String): RequestBody = RetrofitClientInstance.toRequestBody(value)

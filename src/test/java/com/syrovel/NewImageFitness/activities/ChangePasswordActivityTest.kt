@@ -1,10 +1,8 @@
 package com.syrovel.NewImageFitness.activities
 
 import android.widget.EditText
-import android.widget.TextView
 import com.syrovel.NewImageFitness.AppTest
 import com.syrovel.NewImageFitness.R
-import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance.API
 import com.syrovel.NewImageFitness.models.LoginUserData
 import io.paperdb.Paper
 import org.junit.Assert.*
@@ -19,13 +17,6 @@ class ChangePasswordActivityTest : AppTest() {
         click(this, R.id.tv_resetp)
     }
 
-    private fun canLogIn(email: String, password: String) =
-        API.loginWithEmail(hashMapOf("email" to part(email), "password" to part(password), "logintype" to part("normal"))).execute().body()!!.success
-
-    /** AppTest.dialogText() throws while the loader is the newest dialog, so wait for the message dialog here. */
-    private fun awaitDialog(message: String) =
-        waitFor { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.ios_text)?.text?.toString() == message }
-
     @Test
     fun wrongOldPasswordGetsServerMessageThenChangeLeadsToWelcome() {
         val user = signUp()
@@ -39,7 +30,7 @@ class ChangePasswordActivityTest : AppTest() {
         assertEquals(WelcomeActivity::class.java.name, nextScreen())
         assertFalse(Paper.book().read("islogin", true)!!)
         assertNull(Paper.book().read<LoginUserData>("userdata"))
-        assertTrue(canLogIn(user.email, "newpass1"))
+        assertTrue(serverLogin(user.email, "newpass1").success)
     }
 
     @Test
@@ -59,6 +50,6 @@ class ChangePasswordActivityTest : AppTest() {
             field.error = null
         }
         assertNull(ShadowDialog.getLatestDialog())
-        assertTrue(canLogIn(user.email, "secret1"))
+        assertTrue(serverLogin(user.email, "secret1").success)
     }
 }

@@ -19,16 +19,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** A tall screen, so every exercise row is laid out. */
 @Config(qualifiers = "h1000dp")
 class CreatePlanActivityTest : AppTest() {
-
-    private fun answer(message: String) {
-        waitFor { dialogText() == message }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ios_ok).performClick()
-    }
 
     /** The rows of [list] top to bottom, once laid out. */
     private fun rows(list: RecyclerView): List<View> {

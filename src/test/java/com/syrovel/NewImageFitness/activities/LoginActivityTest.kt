@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.syrovel.NewImageFitness.AppTest
 import com.syrovel.NewImageFitness.MainActivity
@@ -22,9 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
 class LoginActivityTest : AppTest() {
-
-    /** Waits for the app's message dialog ([dialogText] fails while the loader is the newest dialog). */
-    private fun await(message: String) = waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.ios_text)?.text?.toString() == message }
 
     private fun type(a: Activity, vararg fields: Pair<Int, String>) = fields.forEach { (id, value) ->
         a.findViewById<EditText>(id).apply { setText(value); error = null }
@@ -49,7 +45,7 @@ class LoginActivityTest : AppTest() {
         awaitScreen(ProductFiltersActivity::class.java)
         assertEquals(user.id, Paper.book().read<LoginUserData>("userdata")!!.id)
         logIn(user.email, "secret2")
-        await("Invalid e-mail or password")
+        awaitDialog("Invalid e-mail or password")
         assertNull(nextScreen())
     }
 
@@ -79,10 +75,10 @@ class LoginActivityTest : AppTest() {
         val forgot = start(ForgotPassActivity::class.java)
         type(forgot, R.id.edt_emailfp to "x" + user.email)
         click(forgot, R.id.tv_resetp)
-        await("No account found for this e-mail")
+        awaitDialog("No account found for this e-mail")
         type(forgot, R.id.edt_emailfp to user.email)
         click(forgot, R.id.tv_resetp)
-        await("A link to reset your password has been sent to " + user.email)
+        awaitDialog("A link to reset your password has been sent to " + user.email)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ios_ok).performClick()
         assertTrue(forgot.isFinishing)
     }

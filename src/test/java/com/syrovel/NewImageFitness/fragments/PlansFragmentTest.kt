@@ -10,15 +10,8 @@ import com.syrovel.NewImageFitness.R
 import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance.API
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 
 class PlansFragmentTest : AppTest() {
-
-    /** Waits for the server's [message] in the app's dialog and taps its Ok. */
-    private fun answer(message: String) {
-        waitFor { dialogText() == message }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ios_ok).performClick()
-    }
 
     @Test
     fun listsPlansAndRemovesOne() {

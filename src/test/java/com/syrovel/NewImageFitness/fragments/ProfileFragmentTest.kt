@@ -50,7 +50,7 @@ class ProfileFragmentTest : AppTest() {
         waitFor { Paper.book().read<LoginUserData>("userdata")!!.push_status == "0" }
         v.tap(R.id.toggle_video)
         waitFor { Paper.book().read<LoginUserData>("userdata")!!.autoplay_video == "1" }
-        val again = API.loginWithEmail(hashMapOf("email" to part(user.email), "password" to part("secret1"), "logintype" to part("normal"))).execute().body()!!.data
+        val again = serverLogin(user.email).data
         assertEquals("0" to "1", again.push_status to again.autoplay_video)
     }
 
