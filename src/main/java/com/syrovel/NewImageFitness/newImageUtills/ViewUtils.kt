@@ -16,6 +16,4 @@ fun ImageView.loadCoverUrl(url: String) {
     Glide.with(this).load(url).into(this)
 }
 
-fun ImageView.setImage(url: String) {
-    Glide.with(this).load(url).into(this)
-}
+fun ImageView.setImage(url: String) = loadCoverUrl(url)
