@@ -16,7 +16,9 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance
 import com.syrovel.NewImageFitness.models.LoginUserData
 import io.paperdb.Paper
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -28,10 +30,12 @@ import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowImageDecoder
+import retrofit2.Retrofit
 import stubserver.StubServer
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.lang.reflect.Proxy
 import java.util.UUID
 
 /** Robolectric's legacy ImageDecoder lacks SDK 35's file-descriptor nCreate, which ImageView.setImageURI(file) reaches: read the file as a stream. */
@@ -57,6 +61,19 @@ abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "fitness.app.fittcube.FacebookInitProvider")
         Paper.init(app)
         Paper.book().destroy() // Paper keeps its book's folder across tests
+    }
+
+    /**
+     * The app's requests outlive its screens, and their answers are posted to the main looper that the next test
+     * shares: a late answer would run in that test (such as ProfileFragment writing its user back to "userdata").
+     * So each test ends only once the app's client has nothing in flight and the main looper has nothing left to run.
+     */
+    @After
+    fun settle() {
+        val handler = Proxy.getInvocationHandler(RetrofitClientInstance.API)
+        val retrofit = handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as Retrofit
+        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher
+        waitFor { dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     /** Runs the main looper until [done] holds, while the app's requests finish on their threads. */
