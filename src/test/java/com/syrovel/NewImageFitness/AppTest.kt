@@ -11,11 +11,13 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
+import com.sun.net.httpserver.HttpServer
 import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import com.google.firebase.provider.FirebaseInitProvider
 import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance
 import com.syrovel.NewImageFitness.models.LoginUserData
 import io.paperdb.Paper
+import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import org.junit.After
@@ -35,6 +37,7 @@ import stubserver.StubServer
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
+import java.net.InetSocketAddress
 import java.lang.reflect.Proxy
 import java.util.UUID
 
@@ -69,11 +72,31 @@ abstract class AppTest {
      * So each test ends only once the app's client has nothing in flight and the main looper has nothing left to run.
      */
     @After
-    fun settle() {
+    fun settle() = waitFor { dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+
+    /** The dispatcher of the app's client, reached through Retrofit's proxy handler. */
+    val dispatcher: Dispatcher get() {
         val handler = Proxy.getInvocationHandler(RetrofitClientInstance.API)
         val retrofit = handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as Retrofit
-        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher
-        waitFor { dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+        return (retrofit.callFactory() as OkHttpClient).dispatcher
+    }
+
+    /**
+     * Runs [block] while the server is down: it takes no connection, or given a [status] it answers every request
+     * with that status and no body. The stand-in then starts afresh, without what the test stored there.
+     */
+    fun serverDown(status: Int? = null, block: () -> Unit) {
+        StubServer.stop()
+        val down = status?.let { code ->
+            HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0).apply { createContext("/") { it.sendResponseHeaders(code, -1); it.close() }; start() }
+        }
+        try {
+            block()
+            settle()
+        } finally {
+            down?.stop(0)
+            StubServer.start()
+        }
     }
 
     /** Runs the main looper until [done] holds, while the app's requests finish on their threads. */
@@ -110,7 +133,9 @@ abstract class AppTest {
         return (dialog.findViewById<TextView?>(R.id.ios_text) ?: dialog.findViewById<TextView?>(R.id.ios_text_logout))?.text?.toString()
     }
 
-    fun awaitDialog(message: String) = waitFor { dialogText() == message }
+    fun awaitDialog(message: String) = waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && dialogText() == message }
+
+    val retry get() = app.getString(R.string.pleasetryagain)
 
     /** Waits for the app's [message] dialog and taps its button. */
     fun answer(message: String) {
