@@ -103,7 +103,8 @@ class AddExcerciseActivity : BaseActivity() {
             list2.clear()
             list2.addAll(set)
         }catch (e: Exception){
-            list2 = list
+            // Nothing stored yet, so no workout is already added
+            list2 = ArrayList()
         }
         // Mark workouts that are already in the added list
         for(a in 0..list2.size-1){
@@ -182,9 +183,10 @@ class AddExcerciseActivity : BaseActivity() {
                     }
 
                     override fun onFailure(call: Call<DashboardResponse>?, t: Throwable?) {
-                        // A network failure only clears the progress indicator; no message is
-                        // shown and the list keeps its previous contents.
+                        // A network failure clears the progress indicator and shows the retry
+                        // message; the list keeps its previous contents.
                         hideProgress()
+                        iosAlert(getString(R.string.pleasetryagain),context!!)
                     }
 
                 })

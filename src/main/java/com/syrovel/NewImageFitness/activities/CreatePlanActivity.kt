@@ -112,7 +112,6 @@ class CreatePlanActivity : BaseActivity() {
             }
         })
         recyclerview.adapter = adapter
-        val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
         itemTouchHelper.attachToRecyclerView(recyclerview)
 
     }
@@ -146,14 +145,15 @@ class CreatePlanActivity : BaseActivity() {
         // order.
         val call = apiService?.add_paln(userData.id, name, desc, getCommaSeparatedIds(finalList))
         call?.enqueue(object : Callback<CommonResponse> {
-            // On a failure the spinner is hidden and no message is shown.
+            // On a failure the spinner is hidden and the retry message is shown.
             override fun onFailure(call: Call<CommonResponse>?, t: Throwable?) {
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain),context=this@CreatePlanActivity)
             }
             override fun onResponse(call: Call<CommonResponse>?, response: Response<CommonResponse>?) {
                 val data = response?.body()
                 hideProgress()
-                if (response != null && response.body()?.success!!) {
+                if (response != null && response.body()?.success == true) {
                     if (data != null) {
                         if (data.success!!){
                             analyticsManager.track(Event.ADD_WORKOUT_MY_PLANS,"Added Workouts",finalList.size.toString())
@@ -240,6 +240,8 @@ class CreatePlanActivity : BaseActivity() {
             }
         }
     }
+    // One helper for the list, so rebuilding the adapter on each resume attaches no second one
+    private val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
 
     private fun onItemReleased(myViewHolder: RemoveExcerciseAdapter.ViewHolder) {
         val itemView = myViewHolder.itemView

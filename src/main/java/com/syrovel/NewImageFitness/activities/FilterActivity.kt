@@ -40,12 +40,11 @@ class FilterActivity : BaseActivity() {
     // title of the product whose id is the selected product_id
     var product_name: String = ""
         get() {
-            // first throws NoSuchElementException when no product has product_id, so
-            // filterResponse must be loaded and product_id must be one of its products. The setter
+            // "" until filterResponse is loaded, or when no product has product_id. The setter
             // stores a value that this getter never reads.
-            return filterResponse.data.products.first {
+            return if (!::filterResponse.isInitialized) "" else filterResponse.data.products.firstOrNull {
                 it.id == product_id
-            }.title
+            }?.title ?: ""
         }
         set(value) {
             field = value
@@ -153,6 +152,7 @@ class FilterActivity : BaseActivity() {
         apiInterface?.getFilters(userData.id)?.enqueue(object : Callback<FilterResponse> {
             override fun onFailure(call: Call<FilterResponse>?, t: Throwable?) {
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain), this@FilterActivity)
             }
 
             override fun onResponse(
@@ -321,9 +321,9 @@ class FilterActivity : BaseActivity() {
         // this check fails.
         tv_apply.setOnClickListener {
             isApply = true
-            // Apply needs a product and at least one selected level and one selected focus. An
-            // empty joined id string counts as nothing selected.
-            if (product_id == "") {
+            // Apply needs one of the loaded products and at least one selected level and one
+            // selected focus. An empty joined id string counts as nothing selected.
+            if (product_name == "") {
                 singleButtonDialog(
                     "Please select atleast one filter from each category",
                     "Ok"
@@ -352,8 +352,7 @@ class FilterActivity : BaseActivity() {
                 Paper.book().write("productid", product_id)
                 Paper.book().write("levelid", getCommaSeparatedLevelIds(level_list))
                 Paper.book().write("focusid", getCommaSeparatedFocusIds(focus_list))
-                // The getter looks product_id up in filterResponse, so this throws if the id is no
-                // longer among the products.
+                // The getter looks product_id up in filterResponse, which the check above found.
                 Paper.book().write("productname", product_name)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
@@ -361,14 +360,16 @@ class FilterActivity : BaseActivity() {
         }
         tv_reset.setOnClickListener {
             // The reset values are written to storage at once, so they persist even if the screen
-            // is then closed without Apply.
+            // is then closed without Apply. Before a successful load there is nothing to reset to.
+            if (reset_min == "") return@setOnClickListener
             product_id = reset_product_id
             level_list = reset_level_list
             focus_list = reset_focus_list
             Paper.book().write("mintime", reset_min)
             Paper.book().write("maxtime", reset_max)
             // product_id was just set to reset_product_id, so this stores the first product's
-            // title.
+            // id and title.
+            Paper.book().write("productid", product_id)
             Paper.book().write("productname", product_name)
             seekbar.setMinStartValue(reset_min.toFloat())
             seekbar.setMaxStartValue(reset_max.toFloat())
@@ -408,7 +409,7 @@ class FilterActivity : BaseActivity() {
         aivCheck.setOnClickListener {
             aivCheck.isSelected = !aivCheck.isSelected
             print("aivCheck.isSelected =" + aivCheck.isSelected)
-            if (!aivCheck.isSelected) {
+            if (aivCheck.isSelected) {
                 Paper.book().write("isshowfilteroverlay" + userData.id, true)
             }
             else

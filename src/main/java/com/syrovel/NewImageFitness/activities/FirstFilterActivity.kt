@@ -109,11 +109,13 @@ class FirstFilterActivity : BaseActivity() {
                         hideProgress()
                         if (res != null) {
                             if (res.success) {
-                                // Every successful load makes the first product the stored and
-                                // selected one. An empty product list throws here and is only
+                                // A load with no stored product makes the first product the stored
+                                // and selected one. An empty product list throws here and is only
                                 // logged by the catch below.
-                                Paper.book().write("productid",res.data.products[0].id)
-                                product_id=res.data.products[0].id
+                                if(product_id=="") {
+                                    Paper.book().write("productid",res.data.products[0].id)
+                                    product_id=res.data.products[0].id
+                                }
                                 // Size minus one gives an inclusive range. For an empty level
                                 // list, 0..-1 runs no iterations and level_list keeps its previous
                                 // value.
@@ -321,7 +323,8 @@ class FirstFilterActivity : BaseActivity() {
         findViewById<AppCompatTextView>(R.id.tv_reset).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // Once reset, the in-memory lists are empty, so Apply fails validation until the
-                // user taps items again.
+                // user taps items again. Before a successful load there is no range to reset to.
+                if(reset_min=="") return
                 product_id=""
                 level_list=ArrayList()
                 focus_list=ArrayList()
@@ -331,6 +334,7 @@ class FirstFilterActivity : BaseActivity() {
                 // successful getFilterData, so toFloat needs that load to have finished.
                 seekbar.setMinStartValue(reset_min.toFloat())
                 seekbar.setMaxStartValue(reset_max.toFloat())
+                seekbar.apply()
                 Paper.book().write("productid", product_id)
                 Paper.book().write("levelid", "")
                 Paper.book().write("focusid", "")

@@ -44,7 +44,7 @@ class ForgotPassActivity : BaseActivity() {
             override fun onResponse(call: Call<CommonResponse?>, response: Response<CommonResponse?>?) {
                 val body: CommonResponse? = response?.body()
                 hideProgress()
-                if (response != null && response.body()?.success ?: throw NullPointerException()) {
+                if (response != null && response.body()?.success == true) {
                     if (body != null) {
                         if (body.success) {
                             // On success, dismissing the dialog closes this screen; on failure the
@@ -68,8 +68,9 @@ class ForgotPassActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<CommonResponse?>, t: Throwable) {
-                // A transport failure only clears the progress indicator and shows no message.
+                // A transport failure clears the progress indicator and shows the retry message.
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain), this@ForgotPassActivity)
             }
         })
     }

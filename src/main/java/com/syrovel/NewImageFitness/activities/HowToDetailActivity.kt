@@ -258,7 +258,8 @@ class HowToDetailActivity : BaseActivity() {
         if(!workoutData.media.equals("")) {
             play.setOnClickListener {
                 try {
-                    player.setSource(Uri.parse(decodeVideo(workoutData.media)))
+                    // A paused player keeps its source and resumes where it stopped
+                    if (!player.isPrepared) player.setSource(Uri.parse(decodeVideo(workoutData.media)))
                     player.setAutoPlay(true)
                     full.visibility = View.VISIBLE
                     player.start()
@@ -351,7 +352,7 @@ class HowToDetailActivity : BaseActivity() {
                         hideProgress()
                         if (response != null && response.body()?.success.run {
                                 if(this ==null){
-                                    throw  NullPointerException()
+                                    false
                                 }
                                 else {
                                     this

@@ -68,7 +68,7 @@ class PlanDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<ProgramDetailResponse>, response: Response<ProgramDetailResponse>?) {
                 val modelDataList: ProgramDetailResponse? = response?.body()
                 hideProgress()
-                if (response != null && response.body()?.success!!){
+                if (response != null && response.body()?.success == true){
                     if(modelDataList != null){
                         if (modelDataList.success){
                             edt_name.setText(modelDataList.data.name)
@@ -136,7 +136,7 @@ class PlanDetailActivity : BaseActivity() {
             }
         })
         recyclerview.adapter = adapter
-        ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerview)
+        itemTouchHelper.attachToRecyclerView(recyclerview)
     }
 
     fun update_program(name: String, desc: String){
@@ -148,7 +148,7 @@ class PlanDetailActivity : BaseActivity() {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>?) {
                 val modelDataList: CommonResponse? = response?.body()
                 hideProgress()
-                if (response != null && response.body()?.success!!){
+                if (response != null && response.body()?.success == true){
                     if(modelDataList != null){
                         if (modelDataList.success){
                             // The screen closes only when the user dismisses the success dialog.
@@ -265,12 +265,12 @@ class PlanDetailActivity : BaseActivity() {
         }catch (e: Exception){
             local_list = ArrayList()
         }
-        // Picked items are appended after the existing ones. The buttons that open the picker
-        // write an empty list to this key first, so items appended on an earlier resume are not
-        // added again.
+        // Picked items are appended after the existing ones. The key is emptied once they are
+        // taken, so a later resume does not append them again.
         for (i in 0..local_list.size - 1){
             finalList.add(local_list.get(i))
         }
+        Paper.book().write("localaddedexcercises", empty_list)
         if (finalList.size > 0){
             setAdapter(finalList)
             play.visibility = View.VISIBLE
@@ -348,6 +348,8 @@ class PlanDetailActivity : BaseActivity() {
             }
         }
     }
+    // One helper for the list, so rebuilding the adapter on each resume attaches no second one
+    private val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
 
     /**
      * Shifting by adjacent swaps keeps finalList in the order RecyclerView shows after

@@ -78,6 +78,32 @@ class FilterActivityTest : AppTest() {
         click(a, R.id.tv_apply)
         assertEquals(MainActivity::class.java.name, nextScreen())
         assertEquals(listOf("90", "600", "3", "1,3", "2,4"), stored("mintime", "maxtime", "productid", "levelid", "focusid"))
+        // Back on the screen the applied product stays chosen, and Reset brings back the whole range.
+        val b = start(FirstFilterActivity::class.java)
+        row(b, R.id.level_recyclerview, 0)
+        assertEquals(listOf("3", "90", "600"), stored("productid") + labels(b))
+        click(b, R.id.tv_reset)
+        assertEquals(listOf("30", "1800"), labels(b))
+    }
+
+    @Test
+    fun applyNeedsAnOfferedProductAndResetNeedsLoadedFilters() {
+        signUp()
+        Paper.book().write("productid", "9") // no longer offered
+        var f = start(FilterActivity::class.java)
+        row(f, R.id.level_recyclerview, 1).performClick()
+        row(f, R.id.focus_recyclerview, 1).performClick()
+        click(f, R.id.tv_apply)
+        assertEquals("Please select atleast one filter from each category", dialogText())
+        Paper.book().delete("filterdata")
+        serverDown(500) {
+            f = start(FilterActivity::class.java)
+            awaitDialog(retry)
+            click(f, R.id.tv_reset)
+            click(f, R.id.tv_apply)
+            assertEquals("Please select atleast one filter from each category", dialogText())
+        }
+        assertEquals(listOf("9", null), stored("productid", "mintime"))
     }
 
     @Test

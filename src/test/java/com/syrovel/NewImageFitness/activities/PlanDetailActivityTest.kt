@@ -1,5 +1,6 @@
 package com.syrovel.NewImageFitness.activities
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +14,7 @@ import com.syrovel.NewImageFitness.R
 import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance.API
 import com.syrovel.NewImageFitness.fragments.PlansFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -46,8 +48,8 @@ class PlanDetailActivityTest : AppTest() {
         assertEquals("Add again", list.getChildAt(0).findViewById<TextView>(R.id.add).text.toString())
         list.getChildAt(3).findViewById<View>(R.id.add).performClick()
         click(add, R.id.finish)
-        screen.pause().resume()
-        assertEquals(3, rows.adapter!!.itemCount)
+        repeat(2) { screen.pause().resume() } // the picked one is added once, and the list keeps one drag helper
+        assertEquals(3 to 1, rows.adapter!!.itemCount to rows.itemDecorationCount)
 
         click(plan, R.id.play)
         val full = start(FullVideoActivity::class.java, awaitScreen(FullVideoActivity::class.java))
@@ -62,5 +64,23 @@ class PlanDetailActivityTest : AppTest() {
         waitFor { dialogText() == "Plan updated successfully" }
         val saved = API.getPlanDetail(user.id, "${API.getPlans(user.id).execute().body()!!.data[0].id}").execute().body()!!.data
         assertEquals(listOf("Core", "Three", "1", "2", "4"), listOf(saved.name, saved.description) + saved.exercises.map { it.id })
+    }
+
+    @Test
+    fun aServerErrorWhileOpeningOrSavingAPlanAsksToTryAgain() {
+        val user = signUp()
+        API.add_paln(user.id, "Abs", "Two", "1,2").execute()
+        val planId = API.getPlans(user.id).execute().body()!!.data[0].id
+        serverDown(500) {
+            val plan = start(PlanDetailActivity::class.java, Intent().putExtra("planId", planId).putExtra("planname", "Abs"))
+            answer(retry)
+            for (screen in listOf(plan, start(CreatePlanActivity::class.java))) {
+                screen.findViewById<EditText>(R.id.edt_name).setText("Core")
+                screen.findViewById<EditText>(R.id.edt_desc).setText("Three")
+                click(screen, R.id.save)
+                answer(retry)
+                assertFalse(screen.isFinishing)
+            }
+        }
     }
 }

@@ -81,5 +81,7 @@ class HowToFragmentTest : AppTest() {
         click(d, R.id.pause)
         assertEquals(ShadowVideoView.PAUSE, video.currentVideoState)
         assertEquals(listOf(true, true, false), shown(d, R.id.cover, R.id.play, R.id.player))
+        click(d, R.id.play) // resumes
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
     }
 }
