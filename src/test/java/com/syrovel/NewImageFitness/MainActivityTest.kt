@@ -6,6 +6,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import stubserver.StubServer
 
 class MainActivityTest : AppTest() {
 
@@ -23,5 +25,23 @@ class MainActivityTest : AppTest() {
         assertEquals(0, pager.currentItem)
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.howtodo
         assertEquals(3, pager.currentItem)
+    }
+
+    @Test
+    fun serverErrorsAndAnswersAfterTheUserLeftAreHandled() {
+        signUp()
+        serverDown(500) { start(MainActivity::class.java) } // every tab gets an error status
+        serverDown { // no connection: the home tab tells the user
+            start(MainActivity::class.java)
+            awaitDialog(retry)
+        }
+        // The user leaves the main screen before its tabs' answers come, or before their calls fail.
+        for (fail in listOf(false, true)) {
+            synchronized(StubServer::class.java) { // holds the stand-in's answers
+                Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+                if (fail) dispatcher.cancelAll()
+            }
+            settle()
+        }
     }
 }

@@ -13,6 +13,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+
 import com.syrovel.NewImageFitness.R
 import com.syrovel.NewImageFitness.activities.DetailActivity
 import com.syrovel.NewImageFitness.models.DashboardData
@@ -87,6 +89,8 @@ class WorkoutAdapter(
             }
             if (results[position].thumbnail!!.isNotEmpty())
                 holder.img.loadCoverUrl(loadPic(results[position].thumbnail!!))
+            else // a recycled row must not keep the previous workout's picture
+                Glide.with(context).clear(holder.img)
 
             holder.itemView.setOnClickListener {
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -46,12 +47,12 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         // Only notify while the app is not in the foreground
         if(!isAppOnForeground(getApplicationContext(), getPackageName())){
             // Any exception, including from a null getNotification() on a data-only message, is
-            // caught here and does not leave onMessageReceived. In that case no notification
-            // appears.
+            // caught and logged here and does not leave onMessageReceived. In that case no
+            // notification appears.
             try{
                 showNotification(remoteMessage);
             }catch (Exception e){
-
+                Log.e(TAG, "No notification shown", e);
             }
 
         }

@@ -100,7 +100,8 @@ class HomeFragment: Fragment() {
         call?.enqueue(object: Callback<DashboardResponse> {
             override fun onResponse(call: Call<DashboardResponse>, response: Response<DashboardResponse>?) {
                 val resp= response?.body()
-                (context as MainActivity).hideProgress()
+                // Nothing to show once the user has left this screen
+                (context as MainActivity? ?: return).hideProgress()
                 if (response != null && response.body()?.success == true) {
 
 
@@ -174,7 +175,9 @@ class HomeFragment: Fragment() {
             }
 
             override fun onFailure(call: Call<DashboardResponse>, t: Throwable) {
-                (context as MainActivity).hideProgress()
+                val cntxt = context as MainActivity? ?: return
+                cntxt.hideProgress()
+                cntxt.iosAlert(getString(R.string.pleasetryagain), cntxt)
             }
         })
 

@@ -89,6 +89,7 @@ class HowToFragment : Fragment() {
         }
         RetrofitClientInstance.API?.getHowToData(userData.id, Paper.book().read("productid", ""))?.enqueue(object :Callback<HowToResponse> {
             override fun onFailure(call: Call<HowToResponse>?, t: Throwable?) {
+                if (context == null) return // the user has left this screen
                 if (isLoaderShow) {
                     (context as MainActivity).hideProgress()
                 }
@@ -96,12 +97,13 @@ class HowToFragment : Fragment() {
 
             override fun onResponse(call: Call<HowToResponse>?, response: Response<HowToResponse>?) {
                 val res = response?.body()
+                if (context == null) return // the user has left this screen
                 // The loader is hidden before the body is inspected, so it closes on every
                 // response outcome.
                 if (isLoaderShow) {
                     (context as MainActivity).hideProgress()
                 }
-                if (response != null && response.body()?.success!!) {
+                if (response != null && response.body()?.success == true) {
                     if (res != null) {
                         if (res.success) {
                             // An empty data list shows the nodata view instead of an empty list.

@@ -118,6 +118,7 @@ class PlansFragment : Fragment() {
             // A network failure only hides the loader. The list shown before stays on screen and
             // no message appears.
             override fun onFailure(call: Call<ProgramsRespons>, t: Throwable) {
+                if (context == null) return // the user has left this screen
                 if(isLoaderShow){
                     (context as MainActivity).hideProgress()
                 }
@@ -128,7 +129,7 @@ class PlansFragment : Fragment() {
                 response: Response<ProgramsRespons>?
             ) {
                 var data = response?.body()
-
+                if (context == null) return // the user has left this screen
 
                 if (isLoaderShow) {
                     (context as MainActivity).hideProgress()
@@ -190,14 +191,15 @@ class PlansFragment : Fragment() {
         val api = RetrofitClientInstance.getAPI()
         api?.remove_plan(userData.id,program_id)?.enqueue(object: Callback<CommonResponse>{
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
-                (context as MainActivity).hideProgress()
+                (context as MainActivity? ?: return).hideProgress()
             }
 
             override fun onResponse(
                 call: Call<CommonResponse>,
                 response: Response<CommonResponse>?
             ) {
-                (context as MainActivity).hideProgress()
+                // Nothing to show once the user has left this screen
+                (context as MainActivity? ?: return).hideProgress()
 
                 // Errors thrown while handling the response are logged and dropped, so the dialog
                 // may not appear.

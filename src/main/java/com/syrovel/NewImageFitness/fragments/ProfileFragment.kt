@@ -195,15 +195,16 @@ class ProfileFragment : Fragment() {
     fun setuserSetting(push_status: String, auto_play_status: String) {
         (context as MainActivity).showProgress()
         RetrofitClientInstance.getAPI()?.userSettings(userData.id, push_status, auto_play_status)?.enqueue(object : Callback<CommonResponse> {
+            // The screen may be gone by the time the answer comes; a confirmed setting is still stored.
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
-                (context as MainActivity).hideProgress()
+                (context as MainActivity?)?.hideProgress()
             }
 
             override fun onResponse(call: Call<CommonResponse>?, response: Response<CommonResponse>?) {
-                (context as MainActivity).hideProgress()
+                (context as MainActivity?)?.hideProgress()
                 try {
                     val data = response?.body()
-                    (context as MainActivity).hideProgress()
+                    (context as MainActivity?)?.hideProgress()
                     if (data != null) {
                         // Paper is updated only after the server reports success, so the next
                         // onResume restores the last confirmed state, not the switch position.
@@ -217,7 +218,7 @@ class ProfileFragment : Fragment() {
                         (context as MainActivity).singleButtonDialog(getString(R.string.pleasetryagain), "Ok") {}
                     }
                 } catch (e: Exception) {
-                    (context as MainActivity).hideProgress()
+                    (context as MainActivity?)?.hideProgress()
                     Log.e("", "${e.localizedMessage}")
                 }
             }

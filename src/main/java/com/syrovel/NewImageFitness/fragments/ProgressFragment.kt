@@ -48,6 +48,8 @@ class ProgressFragment : Fragment() {
     var adapter: CompleteWorkoutAdapter? = null
     lateinit var userData: LoginUserData
     lateinit var analyticsManager: AnalyticsManager
+    // the period of the graph asked for last
+    var graphType = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -192,7 +194,8 @@ class ProgressFragment : Fragment() {
                 call: Call<CompleteWorkoutResponse?>,
                 response: Response<CompleteWorkoutResponse?>?
             ) {
-                (context as MainActivity).hideProgress()
+                // Nothing to show once the user has left this screen
+                (context as MainActivity? ?: return).hideProgress()
                 // Any exception while updating the views is logged and swallowed, and the spinner
                 // is hidden once more.
                 try {
@@ -228,16 +231,17 @@ class ProgressFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<CompleteWorkoutResponse?>, t: Throwable) {
-                (context as MainActivity).hideProgress()
+                (context as MainActivity? ?: return).hideProgress()
             }
         })
     }
 
     /**
-     * The spinner is shown per call, so switching tabs quickly enqueues overlapping requests, each
-     * of which hides it on return.
+     * The spinner is shown per call, so switching tabs quickly enqueues overlapping requests; only
+     * the answer for the last period asked for is shown, and it hides the spinner.
      */
     fun getGraphData(type: String) {
+        graphType = type
         (context as MainActivity).showProgress()
         val apiInterface = RetrofitClientInstance.API
         val call = apiInterface?.getGraphData(userData.id, type)
@@ -246,7 +250,10 @@ class ProgressFragment : Fragment() {
                 call: Call<GraphReponsePojo?>,
                 response: Response<GraphReponsePojo?>?
             ) {
-                (context as MainActivity).hideProgress()
+                // Nothing to show once the user has left this screen, nor for a period that a
+                // later tap has replaced (its own answer hides the spinner)
+                if (type != graphType) return
+                (context as MainActivity? ?: return).hideProgress()
                 try {
                     val completeWorkoutResponse = response?.body()
                     (context as MainActivity).hideProgress()
@@ -289,7 +296,7 @@ class ProgressFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<GraphReponsePojo?>, t: Throwable) {
-                (context as MainActivity).hideProgress()
+                (context as MainActivity? ?: return).hideProgress()
             }
         })
     }
