@@ -72,6 +72,7 @@ class ChangePasswordActivity : BaseActivity() {
                 Callback<CommonResponse> {
                 override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                     hideProgress()
+                    iosAlert(getString(R.string.pleasetryagain), this@ChangePasswordActivity)
                 }
 
                 override fun onResponse(

@@ -403,14 +403,14 @@ class DetailActivity : BaseActivity() {
 
     // region CompleteWorkout Api Call
     fun completeApi(workout_id: String) {
-        // Every response path calls hideProgress. A network failure calls only hideProgress and
-        // shows no message.
+        // Every response path calls hideProgress. A network failure also shows the retry message.
         showProgress()
         val api = RetrofitClientInstance.getAPI()
         val call = api?.completeWorkoutApi(workout_id, userData.id)
         call?.enqueue(object : Callback<CommonResponse> {
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain), this@DetailActivity)
             }
 
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>?) {

@@ -69,6 +69,15 @@ class FullVideoActivity : BaseActivity() {
         simpleVideoView.stopPlayback()
     }
 
+    // Back in the foreground, the video that was playing starts again.
+    override fun onResume() {
+        super.onResume()
+        if (count < videos_list.size) {
+            simpleVideoView.setVideoURI(Uri.parse(videos_list.get(count)))
+            simpleVideoView.start()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         simpleVideoView.stopPlayback()

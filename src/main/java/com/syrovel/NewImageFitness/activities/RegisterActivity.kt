@@ -234,9 +234,10 @@ class RegisterActivity : BaseActivity() {
         }
 
         RetrofitClientInstance.API?.registerEmail(map)?.enqueue(object : Callback<LoginResponse> {
-            // Only hides the progress indicator; no message is shown.
+            // Hides the progress indicator and shows the retry message.
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain), this@RegisterActivity)
             }
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {

@@ -39,10 +39,11 @@ class ReportActivity : BaseActivity() {
         val api = RetrofitClientInstance.getAPI()
         val flagApiCall = api?.reportApi(workoutId, userData.id, msg)
         flagApiCall?.enqueue(object : Callback<CommonResponse> {
-            // A failed call only dismisses the progress indicator. The screen stays open with the
-            // text kept, so the user can tap again.
+            // A failed call dismisses the progress indicator and shows the retry message. The
+            // screen stays open with the text kept, so the user can tap again.
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain), this@ReportActivity)
             }
 
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
@@ -84,6 +85,7 @@ class ReportActivity : BaseActivity() {
         flagApiCall?.enqueue(object : Callback<CommonResponse> {
             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                 hideProgress()
+                iosAlert(getString(R.string.pleasetryagain), this@ReportActivity)
             }
 
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {

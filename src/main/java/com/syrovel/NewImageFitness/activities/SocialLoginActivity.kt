@@ -214,7 +214,7 @@ class SocialLoginActivity : BaseActivity() {
                     AccessToken.getCurrentAccessToken(),
                     "/me/feed",
                     GraphRequest.Callback { graphResponse ->
-                        Log.i("raw", response!!.rawResponse.toString())
+                        Log.i("raw", graphResponse.rawResponse.toString())
 
                     })
             val parameter = Bundle()
@@ -289,7 +289,7 @@ class SocialLoginActivity : BaseActivity() {
                     override fun onResponse(call: Call<LoginResponse>?, response: Response<LoginResponse>?) {
                         var loginResponse = response?.body()
                         hideProgress()
-                        if (response != null) {
+                        if (response != null && loginResponse?.success == true) {
                             if (loginResponse != null) {
 
                                 try {
@@ -343,6 +343,7 @@ class SocialLoginActivity : BaseActivity() {
 
                     override fun onFailure(call: Call<LoginResponse>?, t: Throwable?) {
                         hideProgress()
+                        iosAlert(getString(R.string.pleasetryagain), this@SocialLoginActivity)
                     }
 
                 })
