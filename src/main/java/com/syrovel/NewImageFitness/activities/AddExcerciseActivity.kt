@@ -42,7 +42,7 @@ class AddExcerciseActivity : BaseActivity() {
         userData = Paper.book().read("userdata")
         searchData = ArrayList<WorkoutData>()
         added = ArrayList<WorkoutData>()
-        oneCreate()
+        setEvents()
         try {
             // If the stored read throws, the screen starts with an empty selection instead.
             localAddedList = Paper.book().read("localaddedexcercises")
@@ -59,7 +59,7 @@ class AddExcerciseActivity : BaseActivity() {
         finish()
         overridePendingTransition(0,R.anim.animation_leave)
     }
-    fun oneCreate(){
+    fun setEvents(){
         edt_search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -93,23 +93,23 @@ class AddExcerciseActivity : BaseActivity() {
         })
     }
     fun setAdapter(list: ArrayList<WorkoutData>, obj: DashboardData){
-        var list2 : ArrayList<WorkoutData> = ArrayList<WorkoutData>()
+        var alreadyAdded : ArrayList<WorkoutData> = ArrayList<WorkoutData>()
         try {
-            list2   = Paper.book().read("addedexcercises")
+            alreadyAdded   = Paper.book().read("addedexcercises")
             // Deduplicates through WorkoutData equality, so duplicate entries collapse and their
             // order is lost.
             val set: HashSet<WorkoutData> = HashSet()
-            set.addAll(list2)
-            list2.clear()
-            list2.addAll(set)
+            set.addAll(alreadyAdded)
+            alreadyAdded.clear()
+            alreadyAdded.addAll(set)
         }catch (e: Exception){
             // Nothing stored yet, so no workout is already added
-            list2 = ArrayList()
+            alreadyAdded = ArrayList()
         }
         // Mark workouts that are already in the added list
-        for(a in 0..list2.size-1){
+        for(a in 0..alreadyAdded.size-1){
             for(b in 0..list.size-1){
-                if(list[b].id==list2[a].id){
+                if(list[b].id==alreadyAdded[a].id){
                     list[b].idAdded = true
                 }
             }
@@ -119,10 +119,10 @@ class AddExcerciseActivity : BaseActivity() {
         layoutManager = LinearLayoutManager(context)
         recyclerview.layoutManager = layoutManager
         adapter = AddExcerciseAdapter(list,obj,context!!,object:AddExcerciseAdapter.ItemListener{
-            override fun onItemClickListener(list: WorkoutData) {
+            override fun onItemClickListener(data: WorkoutData) {
                 // Every tap appends, so tapping the same workout twice stores it twice; nothing is
                 // removed here.
-                localAddedList.add(list)
+                localAddedList.add(data)
                 vibratePhone()
             }
 
@@ -134,9 +134,9 @@ class AddExcerciseActivity : BaseActivity() {
         var apiService: ApiInterface? = null
         apiService = RetrofitClientInstance.getAPI()
         if (apiService != null) {
-            val call1 = apiService.getDashboardData(product_id,user_id,min,max,page,levelid,focusID)
-            if (call1 != null) {
-                call1.enqueue(object: Callback<DashboardResponse>{
+            val call = apiService.getDashboardData(product_id,user_id,min,max,page,levelid,focusID)
+            if (call != null) {
+                call.enqueue(object: Callback<DashboardResponse>{
                     override fun onResponse(
                         call: Call<DashboardResponse>?,
                         response: Response<DashboardResponse>?

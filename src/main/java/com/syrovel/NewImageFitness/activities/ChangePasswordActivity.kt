@@ -92,12 +92,12 @@ class ChangePasswordActivity : BaseActivity() {
                                         Paper.book().write("islogin",false)
                                         Paper.book().write("isfirsttime",false)
                                         Paper.book().delete("userdata")
-                                        val in1 = Intent(context, WelcomeActivity::class.java)
+                                        val intent = Intent(context, WelcomeActivity::class.java)
                                         // CLEAR_TASK together with NEW_TASK empties the task, so
                                         // Back cannot return to screens still holding the old
                                         // session.
-                                        in1.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                        startActivity(in1)
+                                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                        startActivity(intent)
                                         finish()
                                     }
 

@@ -163,43 +163,43 @@ class FilterActivity : BaseActivity() {
                 // Any exception while applying the response is logged and swallowed, leaving the
                 // screen as it was before the response.
                 try {
-                    val it = response?.body()
+                    val res = response?.body()
                     hideProgress()
-                    if (it != null) {
-                        if (it.success) {
-                            Paper.book().write("filterdata", it)
-                            filterResponse = it
+                    if (res != null) {
+                        if (res.success) {
+                            Paper.book().write("filterdata", res)
+                            filterResponse = res
                             // Default filter state: the first product, only the first level and
                             // first focus selected, and the full duration range. Reset restores
                             // this state. products[0] throws on an empty list, and that throw is
                             // caught below.
-                            reset_product_id = it.data.products[0].id
-                            for (i in 0..it.data.level.size - 1) {
+                            reset_product_id = res.data.products[0].id
+                            for (i in 0..res.data.level.size - 1) {
                                 if (i == 0) {
-                                    it.data.level[i].isSelect = true
-                                    reset_level_list.add(it.data.level[i])
+                                    res.data.level[i].isSelect = true
+                                    reset_level_list.add(res.data.level[i])
                                 } else {
-                                    it.data.level[i].isSelect = false
-                                    reset_level_list.add(it.data.level[i])
+                                    res.data.level[i].isSelect = false
+                                    reset_level_list.add(res.data.level[i])
                                 }
                             }
-                            for (i in 0..it.data.focus.size - 1) {
+                            for (i in 0..res.data.focus.size - 1) {
                                 if (i == 0) {
-                                    it.data.focus[i].isSelect = true
-                                    reset_focus_list.add(it.data.focus[i])
+                                    res.data.focus[i].isSelect = true
+                                    reset_focus_list.add(res.data.focus[i])
                                 } else {
-                                    it.data.focus[i].isSelect = false
-                                    reset_focus_list.add(it.data.focus[i])
+                                    res.data.focus[i].isSelect = false
+                                    reset_focus_list.add(res.data.focus[i])
                                 }
                             }
-                            reset_min = it.data.duration.min
-                            reset_max = it.data.duration.max
+                            reset_min = res.data.duration.min
+                            reset_max = res.data.duration.max
                             //setting product adapter
-                            setProductAdapter(it.data.products)
-                            setLevelAdapter(it.data.level)
-                            setFocusAdapter(it.data.focus)
-                            seekbar.setMinValue(it.data.duration.min.toFloat())
-                            seekbar.setMaxValue(it.data.duration.max.toFloat())
+                            setProductAdapter(res.data.products)
+                            setLevelAdapter(res.data.level)
+                            setFocusAdapter(res.data.focus)
+                            seekbar.setMinValue(res.data.duration.min.toFloat())
+                            seekbar.setMaxValue(res.data.duration.max.toFloat())
 
                             // The new bounds are applied before the start values are set, so saved
                             // times are placed against the current range. The second apply()
@@ -210,9 +210,9 @@ class FilterActivity : BaseActivity() {
                             // slider starts at the server minimum. Otherwise the saved seconds are
                             // reused, for example "90" shows "01min 30secs".
                             if (Paper.book().read<String>("mintime", "").equals("")) {
-                                seekbar.setMinStartValue(it.data.duration.min.toFloat())
-                                val_min.text = getDurationString(it.data.duration.min.toInt())
-                                min = it.data.duration.min
+                                seekbar.setMinStartValue(res.data.duration.min.toFloat())
+                                val_min.text = getDurationString(res.data.duration.min.toInt())
+                                min = res.data.duration.min
                             } else {
                                 seekbar.setMinStartValue(
                                     Paper.book().read<String>("mintime", "").toFloat()
@@ -224,9 +224,9 @@ class FilterActivity : BaseActivity() {
                                 min = Paper.book().read("mintime", "")
                             }
                             if (Paper.book().read<String>("maxtime", "").equals("")) {
-                                seekbar.setMaxStartValue(it.data.duration.max.toFloat())
-                                val_max.text = getDurationString(it.data.duration.max.toInt())
-                                max = it.data.duration.max
+                                seekbar.setMaxStartValue(res.data.duration.max.toFloat())
+                                val_max.text = getDurationString(res.data.duration.max.toInt())
+                                max = res.data.duration.max
                             } else {
                                 seekbar.setMaxStartValue(
                                     Paper.book().read<String>("maxtime", "").toFloat()
@@ -240,7 +240,7 @@ class FilterActivity : BaseActivity() {
                             seekbar.apply()
                         } else {
                             // success false: the server message is shown and no state changes.
-                            singleButtonDialog(it.message, "Ok") {
+                            singleButtonDialog(res.message, "Ok") {
 
                             }
                         }
@@ -380,7 +380,7 @@ class FilterActivity : BaseActivity() {
             Paper.book().write("levelidlist", reset_level_list)
             Paper.book().write("focusidlist", reset_focus_list)
             productAdapter?.update()
-            productAdapter?.update2(reset_product_id)
+            productAdapter?.updateProductId(reset_product_id)
             levelAdapter?.update()
             focusAdapter?.update()
         }
@@ -479,41 +479,41 @@ class FilterActivity : BaseActivity() {
     /**
      * Mirrors the success branch of getFilterData for cached data, without saving it again.
      */
-    fun getFilterDataFromLocal(userpojo: FilterResponse) {
-        reset_product_id = userpojo.data.products[0].id
-        for (i in 0..userpojo.data.level.size - 1) {
+    fun getFilterDataFromLocal(filters: FilterResponse) {
+        reset_product_id = filters.data.products[0].id
+        for (i in 0..filters.data.level.size - 1) {
             if (i == 0) {
-                userpojo.data.level[i].isSelect = true
-                reset_level_list.add(userpojo.data.level[i])
+                filters.data.level[i].isSelect = true
+                reset_level_list.add(filters.data.level[i])
             } else {
-                userpojo.data.level[i].isSelect = false
-                reset_level_list.add(userpojo.data.level[i])
+                filters.data.level[i].isSelect = false
+                reset_level_list.add(filters.data.level[i])
             }
         }
-        for (i in 0..userpojo.data.focus.size - 1) {
+        for (i in 0..filters.data.focus.size - 1) {
             if (i == 0) {
-                userpojo.data.focus[i].isSelect = true
-                reset_focus_list.add(userpojo.data.focus[i])
+                filters.data.focus[i].isSelect = true
+                reset_focus_list.add(filters.data.focus[i])
             } else {
-                userpojo.data.focus[i].isSelect = false
-                reset_focus_list.add(userpojo.data.focus[i])
+                filters.data.focus[i].isSelect = false
+                reset_focus_list.add(filters.data.focus[i])
             }
         }
-        reset_min = userpojo.data.duration.min
-        reset_max = userpojo.data.duration.max
+        reset_min = filters.data.duration.min
+        reset_max = filters.data.duration.max
         //setting product adapter
-        setProductAdapter(userpojo.data.products)
-        setLevelAdapter(userpojo.data.level)
-        setFocusAdapter(userpojo.data.focus)
-        seekbar.setMinValue(userpojo.data.duration.min.toFloat())
-        seekbar.setMaxValue(userpojo.data.duration.max.toFloat())
+        setProductAdapter(filters.data.products)
+        setLevelAdapter(filters.data.level)
+        setFocusAdapter(filters.data.focus)
+        seekbar.setMinValue(filters.data.duration.min.toFloat())
+        seekbar.setMaxValue(filters.data.duration.max.toFloat())
 
         seekbar.apply()
 
         if (Paper.book().read<String>("mintime", "").equals("")) {
-            seekbar.setMinStartValue(userpojo.data.duration.min.toFloat())
-            val_min.text = getDurationString(userpojo.data.duration.min.toInt())
-            min = userpojo.data.duration.min
+            seekbar.setMinStartValue(filters.data.duration.min.toFloat())
+            val_min.text = getDurationString(filters.data.duration.min.toInt())
+            min = filters.data.duration.min
         } else {
             seekbar.setMinStartValue(Paper.book().read<String>("mintime", "").toFloat())
             val_min.text =
@@ -521,9 +521,9 @@ class FilterActivity : BaseActivity() {
             min = Paper.book().read("mintime", "")
         }
         if (Paper.book().read<String>("maxtime", "").equals("")) {
-            seekbar.setMaxStartValue(userpojo.data.duration.max.toFloat())
-            val_max.text = getDurationString(userpojo.data.duration.max.toInt())
-            max = userpojo.data.duration.max
+            seekbar.setMaxStartValue(filters.data.duration.max.toFloat())
+            val_max.text = getDurationString(filters.data.duration.max.toInt())
+            max = filters.data.duration.max
         } else {
             seekbar.setMaxStartValue(Paper.book().read<String>("maxtime", "").toFloat())
             val_max.text =
@@ -548,12 +548,12 @@ class FilterActivity : BaseActivity() {
      * 30secs", 45 gives "45secs", 120 gives "02min", 3725 gives "02min 05secs" and 0 gives
      * "00secs".
      */
-    private fun getDurationString(seconds: Int): String {
+    private fun getDurationString(input: Int): String {
 
 
-        val minutes = seconds % 3600 / 60
+        val minutes = input % 3600 / 60
 
-        val seconds = seconds % 60
+        val seconds = input % 60
 
         return if (twoDigitString(minutes) == "00")
             twoDigitString(seconds) + "secs"

@@ -120,11 +120,11 @@ class FirstFilterActivity : BaseActivity() {
                                 // list, 0..-1 runs no iterations and level_list keeps its previous
                                 // value.
                                 var lv_size=res.data.level.size-1
-                                var list=ArrayList<LevelData>()
+                                var levels=ArrayList<LevelData>()
                                 // the first level starts out selected
                                 for(i in 0..lv_size){
                                     if(i==0) {
-                                        list.add(
+                                        levels.add(
                                             LevelData(
                                                 res.data.level[i].id,
                                                 res.data.level[i].name,
@@ -132,7 +132,7 @@ class FirstFilterActivity : BaseActivity() {
                                             )
                                         )
                                     } else {
-                                        list.add(
+                                        levels.add(
                                             LevelData(
                                                 res.data.level[i].id,
                                                 res.data.level[i].name,
@@ -142,22 +142,22 @@ class FirstFilterActivity : BaseActivity() {
                                     }
                                     // Written on every iteration; only the last write, holding the
                                     // full list, remains.
-                                    level_list=list
+                                    level_list=levels
                                     Paper.book().write("levelidlist", level_list)
                                 }
 
                                 // Same inclusive-range pattern as the levels. Only the first focus
                                 // starts selected.
                                 var fc_size=res.data.focus.size-1
-                                var list2=ArrayList<FocusData>()
+                                var focuses=ArrayList<FocusData>()
                                 // the first focus starts out selected
                                 for(i in 0..fc_size){
                                     if(i==0){
-                                        list2.add(FocusData(res.data.focus[i].id, res.data.focus[i].name,true))
+                                        focuses.add(FocusData(res.data.focus[i].id, res.data.focus[i].name,true))
                                     } else {
-                                        list2.add(FocusData(res.data.focus[i].id, res.data.focus[i].name,false))
+                                        focuses.add(FocusData(res.data.focus[i].id, res.data.focus[i].name,false))
                                     }
-                                    focus_list=list2
+                                    focus_list=focuses
                                     Paper.book().write("focusidlist", focus_list)
                                 }
 
@@ -167,8 +167,8 @@ class FirstFilterActivity : BaseActivity() {
                                 reset_max=res.data.duration.max
 
                                 setProductAdapter(res.data.products)
-                                setLevelAdapter(list)
-                                setFocusAdapter(list2)
+                                setLevelAdapter(levels)
+                                setFocusAdapter(focuses)
 
                                 // Bounds are set and committed before the start values so the
                                 // thumbs are placed within the new range.

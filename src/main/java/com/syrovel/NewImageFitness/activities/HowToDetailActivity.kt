@@ -411,16 +411,16 @@ class HowToDetailActivity : BaseActivity() {
     // Reads the url of the first uploaded media item from the escaped JSON string
     fun decodeVideo(data: String):String{
         try {
-            var pic = ""
+            var url = ""
             val obj = JSONObject(data.replace("\\",""))
             val media: JSONArray = obj.getJSONArray("media")
             // Only the first entry of the media array is used. An empty array, or media that fails
             // to parse, gives "", which becomes an empty Uri for the player.
             if(media.length() >0){
                 val mediaObject: JSONObject = media.getJSONObject(0)
-                pic = mediaObject.getString("uploadedUrl")
+                url = mediaObject.getString("uploadedUrl")
             }
-            return pic
+            return url
         }catch (e: JSONException){
             Log.d("Error",e.toString())
             return ""

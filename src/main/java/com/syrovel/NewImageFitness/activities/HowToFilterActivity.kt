@@ -122,7 +122,7 @@ class HowToFilterActivity : BaseActivity() {
                 // Before a successful load this is the empty string, which Apply rejects.
                 product_id = reset_product_id
                 productAdapter?.update()
-                productAdapter?.update2(reset_product_id)
+                productAdapter?.updateProductId(reset_product_id)
             }
         })
 

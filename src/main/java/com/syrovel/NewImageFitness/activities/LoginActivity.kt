@@ -103,7 +103,7 @@ class LoginActivity : BaseActivity() {
 
     fun loginCall(email: String, password: String) {
         showProgress()
-        var emailUt = RetrofitClientInstance.toRequestBody(email)
+        var emailBody = RetrofitClientInstance.toRequestBody(email)
         val pass = RetrofitClientInstance.toRequestBody(password)
         val deviceType = RetrofitClientInstance.toRequestBody("0")
         val deviceId =
@@ -115,7 +115,7 @@ class LoginActivity : BaseActivity() {
         val tokenId = RetrofitClientInstance.toRequestBody(fcm_token)
         val firebase = RetrofitClientInstance.toRequestBody("1")
         val maps = hashMapOf<String, RequestBody>()
-        maps.put("email", emailUt)
+        maps.put("email", emailBody)
         maps.put("password", pass)
         maps.put("device_type", deviceType)
         maps.put("device_id", deviceId)
@@ -133,7 +133,7 @@ class LoginActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
-                val userData = response?.body()
+                val loginResponse = response?.body()
                 hideProgress()
                 if (response != null) {
 
@@ -142,15 +142,15 @@ class LoginActivity : BaseActivity() {
 
                         // A success response with no parsable body falls through to the generic
                         // retry alert.
-                        userData?.let {
-                            analyticsManager.track(Event.LOGIN, "User name", userData.data.first_name + " " + userData.data.last_name)
+                        loginResponse?.let {
+                            analyticsManager.track(Event.LOGIN, "User name", loginResponse.data.first_name + " " + loginResponse.data.last_name)
                             Paper.book().write("islogin", true)
                             Paper.book().write("isfirsttime", true)
-                            Paper.book().write("userdata", userData.data)
+                            Paper.book().write("userdata", loginResponse.data)
 
                             // users_map is keyed by user id. An id already present goes straight
                             // to MainActivity, and any other goes to ProductFiltersActivity.
-                            if (users_map.containsKey(userData.data.id)) {
+                            if (users_map.containsKey(loginResponse.data.id)) {
                                 val intent = Intent(this@LoginActivity, MainActivity::class.java)
                                 // CLEAR_TASK with NEW_TASK drops this login screen and anything
                                 // under it, so back from the next screen does not return here.
@@ -166,12 +166,12 @@ class LoginActivity : BaseActivity() {
 
                             // This runs after finish() has been called. finish() only schedules
                             // the close, so the callback still completes.
-                            analyticsManager.setIdentity(userData.data!!)
+                            analyticsManager.setIdentity(loginResponse.data!!)
                         } ?: iosAlert(getString(R.string.pleasetryagain), this@LoginActivity)
                     } else {
-                        userData?.let {
-                            analyticsManager.setIdentity(userData.data!!)
-                            iosAlert(userData.message, this@LoginActivity)
+                        loginResponse?.let {
+                            analyticsManager.setIdentity(loginResponse.data!!)
+                            iosAlert(loginResponse.message, this@LoginActivity)
                         } ?: iosAlert(getString(R.string.pleasetryagain), this@LoginActivity)
                     }
                 }

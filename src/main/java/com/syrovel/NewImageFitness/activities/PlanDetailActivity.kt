@@ -62,19 +62,19 @@ class PlanDetailActivity : BaseActivity() {
     fun getDetail(program_id: String){
         showProgress()
         val apiService = RetrofitClientInstance.getAPI()
-        val findVehicle: Call<ProgramDetailResponse>? = apiService?.getPlanDetail(userData.id, program_id)
-        findVehicle?.enqueue(object :
+        val call: Call<ProgramDetailResponse>? = apiService?.getPlanDetail(userData.id, program_id)
+        call?.enqueue(object :
             Callback<ProgramDetailResponse> {
             override fun onResponse(call: Call<ProgramDetailResponse>, response: Response<ProgramDetailResponse>?) {
-                val modelDataList: ProgramDetailResponse? = response?.body()
+                val detailResponse: ProgramDetailResponse? = response?.body()
                 hideProgress()
                 if (response != null && response.body()?.success == true){
-                    if(modelDataList != null){
-                        if (modelDataList.success){
-                            edt_name.setText(modelDataList.data.name)
-                            edt_desc.setText(modelDataList.data.description)
+                    if(detailResponse != null){
+                        if (detailResponse.success){
+                            edt_name.setText(detailResponse.data.name)
+                            edt_desc.setText(detailResponse.data.description)
                             // This replaces any list built before the response arrived.
-                            finalList = modelDataList.data.exercises
+                            finalList = detailResponse.data.exercises
                             // An empty exercise list hides play, the label and the add button and
                             // shows the no-data view. onItemClickListener and onResume use the
                             // same rule.
@@ -91,15 +91,15 @@ class PlanDetailActivity : BaseActivity() {
                                 nodata.visibility = View.VISIBLE
                             }
                         }else{
-                            singleButtonDialog(modelDataList.message, "Ok"){
+                            singleButtonDialog(detailResponse.message, "Ok"){
                             }
                         }
                     }else{
                         iosAlert(getString(R.string.pleasetryagain), this@PlanDetailActivity)
                     }
                 }else{
-                    if (modelDataList != null){
-                        iosAlert(modelDataList.message, this@PlanDetailActivity)
+                    if (detailResponse != null){
+                        iosAlert(detailResponse.message, this@PlanDetailActivity)
                     }else{
                         iosAlert(getString(R.string.pleasetryagain), this@PlanDetailActivity)
                     }
@@ -119,8 +119,8 @@ class PlanDetailActivity : BaseActivity() {
             RemoveExcerciseAdapter.ItemListener {
             // The adapter passes back its own list after a removal. finalList is replaced with it
             // so later saves and playback see the change.
-            override fun onItemClickListener(list2: ArrayList<WorkoutData>) {
-                finalList = list2
+            override fun onItemClickListener(data: ArrayList<WorkoutData>) {
+                finalList = data
                 if (finalList.size > 0){
                     play.visibility = View.VISIBLE
                     label_excercise.visibility = View.VISIBLE
@@ -142,29 +142,29 @@ class PlanDetailActivity : BaseActivity() {
     fun update_program(name: String, desc: String){
         showProgress()
         val apiService = RetrofitClientInstance.getAPI()
-        val findVehicle: Call<CommonResponse>? = apiService?.update_paln(userData.id, name, desc, getCommaSeparatedIds(finalList),planId)
-        findVehicle?.enqueue(object :
+        val call: Call<CommonResponse>? = apiService?.update_paln(userData.id, name, desc, getCommaSeparatedIds(finalList),planId)
+        call?.enqueue(object :
             Callback<CommonResponse> {
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>?) {
-                val modelDataList: CommonResponse? = response?.body()
+                val updateResponse: CommonResponse? = response?.body()
                 hideProgress()
                 if (response != null && response.body()?.success == true){
-                    if(modelDataList != null){
-                        if (modelDataList.success){
+                    if(updateResponse != null){
+                        if (updateResponse.success){
                             // The screen closes only when the user dismisses the success dialog.
-                            singleButtonDialog(modelDataList.message, "Ok"){
+                            singleButtonDialog(updateResponse.message, "Ok"){
                                 finish()
                             }
                         }else{
-                            singleButtonDialog(modelDataList.message, "Ok"){
+                            singleButtonDialog(updateResponse.message, "Ok"){
                             }
                         }
                     }else{
                         iosAlert(getString(R.string.pleasetryagain), this@PlanDetailActivity)
                     }
                 }else{
-                    if (modelDataList != null){
-                        iosAlert(modelDataList.message, this@PlanDetailActivity)
+                    if (updateResponse != null){
+                        iosAlert(updateResponse.message, this@PlanDetailActivity)
                     }else{
                         iosAlert(getString(R.string.pleasetryagain), this@PlanDetailActivity)
                     }
@@ -181,14 +181,14 @@ class PlanDetailActivity : BaseActivity() {
      * "4" and "9" give "4,9"; an empty list gives an empty string.
      */
     fun getCommaSeparatedIds(list: ArrayList<WorkoutData>): String {
-        val modified = ArrayList<String>()
+        val ids = ArrayList<String>()
         try {
             for (i in 0..list.size - 1) {
-                modified.add(list.get(i).id)
+                ids.add(list.get(i).id)
             }
         }catch(e: Exception){
         }
-        return java.lang.String.join(",",modified)
+        return java.lang.String.join(",",ids)
     }
 
 
@@ -291,8 +291,8 @@ class PlanDetailActivity : BaseActivity() {
             // still be read. Only the first entry of the "media" array is used.
             val jsonObject = JSONObject(str.replace("\\",""))
 
-            val jsonObject2:JSONObject  = jsonObject.getJSONArray("media").getJSONObject(0)
-            return jsonObject2.getString("uploadedUrl")
+            val mediaObject:JSONObject  = jsonObject.getJSONArray("media").getJSONObject(0)
+            return mediaObject.getString("uploadedUrl")
         } catch (e: JSONException) {
             Log.d("Error", e.toString());
             // A parse failure yields an empty string instead of throwing, so every exercise still

@@ -70,67 +70,67 @@ class ProductFiltersActivity : BaseActivity() {
         if(userData != null){
             showProgress()
             val apiInterface = RetrofitClientInstance.API
-            val authCall = apiInterface?.getFilters(userData!!.id)
-            if (authCall != null) {
-                authCall.enqueue(object : Callback<FilterResponse> {
+            val call = apiInterface?.getFilters(userData!!.id)
+            if (call != null) {
+                call.enqueue(object : Callback<FilterResponse> {
                     override fun onResponse(
                             call: Call<FilterResponse>?,
                             response: Response<FilterResponse>?
                     ) {
                         hideProgress()
                         try {
-                            val authResponse = response?.body()
+                            val filterResponse = response?.body()
 
                             hideProgress()
 
-                            if(authResponse != null) {
-                                if (authResponse!!.success) {
+                            if(filterResponse != null) {
+                                if (filterResponse!!.success) {
                                     // Assumes at least one product is returned. The first one
                                     // becomes the stored "productid", the current selection and
                                     // the reset target.
-                                    Paper.book().write("productid",authResponse?.data?.products!!.get(0).id)
-                                    product_id = authResponse?.data?.products!!.get(0).id
+                                    Paper.book().write("productid",filterResponse?.data?.products!!.get(0).id)
+                                    product_id = filterResponse?.data?.products!!.get(0).id
 
-                                    reset_product_id = authResponse?.data?.products!!.get(0).id
+                                    reset_product_id = filterResponse?.data?.products!!.get(0).id
 
                                     // This runs after product_id is set, so the adapter receives
                                     // the first product's id.
-                                    setProductAdapter(authResponse!!.data.products)
+                                    setProductAdapter(filterResponse!!.data.products)
 
                                         // Every level is stored with its flag set to true, and the
                                         // list is written to Paper under "levelidlist".
-                                        var list: ArrayList<LevelData> = ArrayList()
+                                        var levels: ArrayList<LevelData> = ArrayList()
 
-                                        for (i in 0..authResponse?.data?.level!!.size - 1) {
-                                            list.add(
+                                        for (i in 0..filterResponse?.data?.level!!.size - 1) {
+                                            levels.add(
                                                     LevelData(
-                                                            authResponse?.data?.level!!.get(i).id,
-                                                            authResponse?.data?.level!!.get(i).name,
+                                                            filterResponse?.data?.level!!.get(i).id,
+                                                            filterResponse?.data?.level!!.get(i).name,
                                                             true
                                                     )
                                             )
-                                            level_list = list
-                                            Paper.book().write("levelidlist",list)
+                                            level_list = levels
+                                            Paper.book().write("levelidlist",levels)
                                         }
 
                                     // Focus entries follow the same pattern as levels: all flagged
                                     // true and written under "focusidlist".
-                                    var list2: ArrayList<FocusData> = ArrayList()
+                                    var focuses: ArrayList<FocusData> = ArrayList()
 
-                                    for (i in 0..authResponse?.data?.focus!!.size - 1) {
-                                        list2.add(
+                                    for (i in 0..filterResponse?.data?.focus!!.size - 1) {
+                                        focuses.add(
                                                 FocusData(
-                                                        authResponse?.data?.focus!!.get(i).id,
-                                                        authResponse?.data?.focus!!.get(i).name,
+                                                        filterResponse?.data?.focus!!.get(i).id,
+                                                        filterResponse?.data?.focus!!.get(i).name,
                                                         true
                                                 )
                                         )
-                                        focus_list = list2
-                                        Paper.book().write("focusidlist",list2)
+                                        focus_list = focuses
+                                        Paper.book().write("focusidlist",focuses)
                                     }
                                     } else {
                                         singleButtonDialog(
-                                                authResponse.message,
+                                                filterResponse.message,
                                                 "Ok"
                                         ) { }
                                 }
@@ -176,7 +176,7 @@ class ProductFiltersActivity : BaseActivity() {
 
     fun setEvents(){
         findViewById<AppCompatTextView>(R.id.tv_apply).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // product_id is empty only if the filter request never succeeded. Once products
                 // load, it always holds an id.
                 if(product_id.equals("")){
@@ -203,13 +203,13 @@ class ProductFiltersActivity : BaseActivity() {
         })
 
         findViewById<AppCompatTextView>(R.id.tv_reset).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Reset restores the first product and stores it right away, unlike a click, which
                 // waits for Apply.
                 product_id = reset_product_id
                 Paper.book().write("productid",product_id)
                 productAdapter?.update()
-                productAdapter?.update2(reset_product_id)
+                productAdapter?.updateProductId(reset_product_id)
             }
         })
 

@@ -61,7 +61,7 @@ class RegisterActivity : BaseActivity() {
     fun privacyPolicyLink() {
 
 
-        val clickableSpanPolicy = object : ClickableSpan() {
+        val clickableSpanTerms = object : ClickableSpan() {
 
             override fun onClick(view: View) {
                 val intent = Intent(this@RegisterActivity, TermsActivity::class.java)
@@ -114,7 +114,7 @@ class RegisterActivity : BaseActivity() {
             endIndexPrivacy,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        stringTc.setSpan(clickableSpanPolicy, startIndexTerms, endIndexTerms, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        stringTc.setSpan(clickableSpanTerms, startIndexTerms, endIndexTerms, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         stringTc.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.black)),
             startIndexTerms,

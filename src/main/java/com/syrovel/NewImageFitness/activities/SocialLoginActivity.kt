@@ -89,10 +89,10 @@ class SocialLoginActivity : BaseActivity() {
 
         login.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val signup = Intent(this@SocialLoginActivity, LoginActivity::class.java)
+                val intent = Intent(this@SocialLoginActivity, LoginActivity::class.java)
 
 
-                startActivity(signup)
+                startActivity(intent)
                 overridePendingTransition(R.anim.enter,
                         R.anim.exit)
 
@@ -198,8 +198,8 @@ class SocialLoginActivity : BaseActivity() {
             try{
                 val json: JSONObject = response!!.getJSONObject()!!
                 if(json.has("picture")) {
-                    val bundle = json.getJSONObject("picture")
-                    profile_image_url = bundle.getJSONObject("data").getString("url")
+                    val picture = json.getJSONObject("picture")
+                    profile_image_url = picture.getJSONObject("data").getString("url")
                 }
 
             }catch (e:Exception){

@@ -50,9 +50,9 @@ class FilterFocusAdapter(
             val progresslist = Paper.book().read("focusidlist") as ArrayList<FocusData>
             results = progresslist
 
-            val arraySize1 = results.size - 1
-            // On an empty list arraySize1 is -1, and 0..-1 runs no iterations.
-            for (x in 0..arraySize1) {
+            val lastIndex = results.size - 1
+            // On an empty list lastIndex is -1, and 0..-1 runs no iterations.
+            for (x in 0..lastIndex) {
                 if (results[x].isSelect) {
                     holder.layout.setBackgroundDrawable(
                         context.resources.getDrawable(R.drawable.meals_item_bg_selected))
@@ -135,8 +135,8 @@ class FilterFocusAdapter(
      */
     fun update()
     {
-        val arraySize = results.size - 1
-        for (x in 0..arraySize)
+        val lastIndex = results.size - 1
+        for (x in 0..lastIndex)
         {
             if (x == 0)
             {

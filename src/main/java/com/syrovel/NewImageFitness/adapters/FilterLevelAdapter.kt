@@ -49,9 +49,9 @@ class FilterLevelAdapter(
             // and the current results stay in use.
             val progresslist = Paper.book().read("levelidlist") as ArrayList<LevelData>
             results = progresslist
-            val arraySize1 = results.size - 1
-            // On an empty list arraySize1 is -1, and 0..-1 runs no iterations.
-            for (x in 0..arraySize1) {
+            val lastIndex = results.size - 1
+            // On an empty list lastIndex is -1, and 0..-1 runs no iterations.
+            for (x in 0..lastIndex) {
                 if (results[x].isSelect) {
                     holder.layout.setBackgroundDrawable(
                         context.resources.getDrawable(R.drawable.meals_item_bg_selected))
@@ -135,8 +135,8 @@ class FilterLevelAdapter(
      */
     fun update()
     {
-        val arraySize = results.size - 1
-        for (x in 0..arraySize)
+        val lastIndex = results.size - 1
+        for (x in 0..lastIndex)
         {
             if (x == 0)
             {

@@ -125,7 +125,7 @@ class FilterProductsAdapter(
      * Highlights the row whose id equals id. selectedItems is kept, so a previously tapped
      * position also stays highlighted unless it is -1.
      */
-    fun update2(id : String)
+    fun updateProductId(id : String)
     {
         product_id = id
         notifyDataSetChanged()

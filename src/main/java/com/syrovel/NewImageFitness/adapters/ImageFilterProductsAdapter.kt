@@ -90,7 +90,7 @@ class ImageFilterProductsAdapter(
     /**
      * Sets the id to highlight without resetting selectedItems.
      */
-    fun update2(id: String) {
+    fun updateProductId(id: String) {
         product_id = id
         notifyDataSetChanged()
     }

@@ -89,14 +89,14 @@ class RemoveExcerciseAdapter(
      * string.
      */
     fun loadPic(str: String): String {
-        var intensity: String = ""
+        var url: String = ""
         try {
-            intensity =
+            url =
                 (JSONObject(str.replace("\\", ""))["thumbnail"] as JSONObject).getString("uploadedUrl")
         } catch (e: JSONException) {
             Log.d("Error", e.toString())
         }
-        return intensity
+        return url
     }
 
     /**

@@ -101,9 +101,9 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
                 .build();
 
         // A fixed id means each new notification replaces the one still shown instead of stacking.
-        int n  = 0;
+        int notificationId = 0;
 
-        mNotificationManager.notify(n, notification);
+        mNotificationManager.notify(notificationId, notification);
     }
 
     private boolean isAppOnForeground(Context context, String appPackageName){

@@ -122,12 +122,12 @@ class ProfileFragment : Fragment() {
         // The dialog does not close on back or an outside tap. Only the two buttons dismiss it.
         dialog.setCancelable(false)
 
-        val txtUpdate = dialog.findViewById<View>(R.id.ios_logout) as TextView
+        val txtLogout = dialog.findViewById<View>(R.id.ios_logout) as TextView
         val txtNo = dialog.findViewById<View>(R.id.ios_cancel) as TextView
 
         val text = dialog.findViewById<View>(R.id.ios_text_logout) as TextView
         text.text = message
-        txtUpdate.setOnClickListener {
+        txtLogout.setOnClickListener {
             dialog.dismiss()
             // Clearing both flags and deleting userdata makes the next start treat the user as
             // logged out.

@@ -92,15 +92,15 @@ class ProgressFragment : Fragment() {
      * Builds a single dataset. Its "Income" label never shows because the legend is disabled
      * below.
      */
-    fun setGraph(entires: List<Entry>) {
+    fun setGraph(entries: List<Entry>) {
         val linesData: MutableList<ILineDataSet> = ArrayList()
-        val incomeData = LineDataSet(entires, "Income")
-        incomeData.color = Color.rgb(241, 138, 106)
-        incomeData.lineWidth = 1f
-        incomeData.valueTextColor = Color.rgb(55, 70, 73)
-        incomeData.valueTextSize = 10f
-        incomeData.mode = LineDataSet.Mode.CUBIC_BEZIER
-        linesData.add(incomeData)
+        val calorieData = LineDataSet(entries, "Income")
+        calorieData.color = Color.rgb(241, 138, 106)
+        calorieData.lineWidth = 1f
+        calorieData.valueTextColor = Color.rgb(55, 70, 73)
+        calorieData.valueTextSize = 10f
+        calorieData.mode = LineDataSet.Mode.CUBIC_BEZIER
+        linesData.add(calorieData)
         // PAINT_INFO draws the chart's "no data" message, which is set to black so it stays
         // visible.
         val paint: Paint = requireView().findViewById<LineChart>(R.id.mLineGraph).getPaint(Chart.PAINT_INFO)
@@ -129,17 +129,17 @@ class ProgressFragment : Fragment() {
         xAxis.isEnabled = true
         xAxis.setDrawGridLines(false)
         xAxis.position = XAxis.XAxisPosition.BOTTOM
-        incomeData.circleRadius = 4f
-        incomeData.setDrawValues(true)
-        incomeData.circleHoleColor = resources.getColor(R.color.orange)
-        incomeData.circleColor = resources.getColor(R.color.orange)
+        calorieData.circleRadius = 4f
+        calorieData.setDrawValues(true)
+        calorieData.circleHoleColor = resources.getColor(R.color.orange)
+        calorieData.circleColor = resources.getColor(R.color.orange)
         // Drawable fills need API 18 or newer. Older devices get the line without the gradient.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            incomeData.setDrawFilled(true)
+            calorieData.setDrawFilled(true)
 
             // set the gradient of the filled area
             val drawable = ContextCompat.getDrawable(context!!, R.drawable.graph_gradient)
-            incomeData.fillDrawable = drawable
+            calorieData.fillDrawable = drawable
         }
 
         val data = LineData(linesData)
@@ -155,20 +155,20 @@ class ProgressFragment : Fragment() {
     /**
      * A fixed set of eight points at x = 1..8. subList(0, 8) returns all of them.
      */
-    private val incomeEntries: List<Entry>
+    private val sampleEntries: List<Entry>
         private get() {
-            val incomeData: MutableList<Entry> = ArrayList()
+            val entries: MutableList<Entry> = ArrayList()
 
-            incomeData.add(Entry(1f, 98f))
-            incomeData.add(Entry(2f, 98f))
-            incomeData.add(Entry(3f, 98f))
-            incomeData.add(Entry(4f, 158f))
-            incomeData.add(Entry(5f, 158f))
-            incomeData.add(Entry(6f, 158f))
-            incomeData.add(Entry(7f, 158f))
-            incomeData.add(Entry(8f, 158f))
+            entries.add(Entry(1f, 98f))
+            entries.add(Entry(2f, 98f))
+            entries.add(Entry(3f, 98f))
+            entries.add(Entry(4f, 158f))
+            entries.add(Entry(5f, 158f))
+            entries.add(Entry(6f, 158f))
+            entries.add(Entry(7f, 158f))
+            entries.add(Entry(8f, 158f))
 
-            return incomeData.subList(0, 8)
+            return entries.subList(0, 8)
         }
 
     /**
@@ -255,26 +255,26 @@ class ProgressFragment : Fragment() {
                 if (type != graphType) return
                 (context as MainActivity? ?: return).hideProgress()
                 try {
-                    val completeWorkoutResponse = response?.body()
+                    val graphResponse = response?.body()
                     (context as MainActivity).hideProgress()
-                    if (completeWorkoutResponse != null) {
-                        if (completeWorkoutResponse.success) {
+                    if (graphResponse != null) {
+                        if (graphResponse.success) {
                             requireView().findViewById<AppCompatTextView>(R.id.workout_count)
-                                .setText(completeWorkoutResponse.data.size.toString() + " Workouts")
+                                .setText(graphResponse.data.size.toString() + " Workouts")
                             // Only the lifetime type reports the workout count to analytics.
                             if(type=="4") {
-                                analyticsManager.updateWorkout(completeWorkoutResponse.data.size.toString())
+                                analyticsManager.updateWorkout(graphResponse.data.size.toString())
                             }
                             // For example, calories 100 and 250 show "2 Workouts" and "350
                             // Calories burned".
                             var calorieSum = 0
-                            for (i in 0 until completeWorkoutResponse.data.size) {
-                                calorieSum += completeWorkoutResponse.data[i].calorie.toInt()
+                            for (i in 0 until graphResponse.data.size) {
+                                calorieSum += graphResponse.data[i].calorie.toInt()
                             }
                             requireView().findViewById<AppCompatTextView>(R.id.calories_Sum)
                                 .setText(calorieSum.toString() + " Calories burned")
                             // Graph points are placed by list index, not by date.
-                            setGraph(getIncomeEntries2(completeWorkoutResponse.data))
+                            setGraph(getCalorieEntries(graphResponse.data))
                         } else {
                             // A non-success reply clears the chart and resets both totals to zero.
                             resetChart()
@@ -363,14 +363,14 @@ class ProgressFragment : Fragment() {
      * x is the index starting at 0 and y is the calorie value, so calories [120, 80] become
      * (0,120) and (1,80). An empty list gives no entries.
      */
-    fun getIncomeEntries2(list: ArrayList<GraphData>): List<Entry> {
-        val incomeData: MutableList<Entry> = java.util.ArrayList()
+    fun getCalorieEntries(list: ArrayList<GraphData>): List<Entry> {
+        val entries: MutableList<Entry> = java.util.ArrayList()
         for (i in 0 until list.size) {
-            incomeData.add(Entry(i.toFloat(), list[i].calorie.toFloat()))
+            entries.add(Entry(i.toFloat(), list[i].calorie.toFloat()))
         }
 
         // subList(0, list.size) covers every entry.
-        return incomeData.subList(0, list.size)
+        return entries.subList(0, list.size)
     }
 
     /**

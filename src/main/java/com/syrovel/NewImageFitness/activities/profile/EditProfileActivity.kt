@@ -120,15 +120,15 @@ class EditProfileActivity : BaseActivity() {
         val firstNameBody = RetrofitClientInstance.toRequestBody(first_name)
         val lastNameBody = RetrofitClientInstance.toRequestBody(last_name)
 
-        val encoderMap = HashMap<String, RequestBody>()
+        val map = HashMap<String, RequestBody>()
 
-        encoderMap["user_id"] = userId
-        encoderMap["first_name"] = firstNameBody
-        encoderMap["last_name"] = lastNameBody
+        map["user_id"] = userId
+        map["first_name"] = firstNameBody
+        map["last_name"] = lastNameBody
 
         val service = RetrofitClientInstance.getAPI()
         service?.editProfile(
-            encoderMap
+            map
         )
             ?.enqueue(object : Callback<LoginResponse> {
                 // A network failure only hides the progress, so the screen stays open for another
@@ -182,21 +182,21 @@ class EditProfileActivity : BaseActivity() {
         showProgress()
 
         val userId = RetrofitClientInstance.toRequestBody(userData.id)
-        val encoderMap = HashMap<String, RequestBody>()
+        val map = HashMap<String, RequestBody>()
 
-        encoderMap["user_id"] = userId
+        map["user_id"] = userId
 
         file?.let {
             // For a file a.jpg, the key below makes the part header read name="profile";
             // filename="a.jpg".
             val requestFile = RequestBody.create("image/*".toMediaTypeOrNull(), it)
             // The part name carries the file name for the multipart upload
-            encoderMap["profile\"; filename=\"${it.name}"] = requestFile
+            map["profile\"; filename=\"${it.name}"] = requestFile
         }
 
         val service = RetrofitClientInstance.getAPI()
         service?.editProfilePic(
-            encoderMap
+            map
         )
             ?.enqueue(object : Callback<LoginResponse> {
                 override fun onFailure(call: Call<LoginResponse>?, t: Throwable) {
