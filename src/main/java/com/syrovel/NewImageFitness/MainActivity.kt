@@ -103,7 +103,7 @@ class MainActivity : BaseActivity() {
 
         setStatePageAdapter()
 
-        val navigation = findViewById<View>(R.id.bottom_navigation) as BottomNavigationView
+        val navigation = findViewById<BottomNavigationView>(R.id.bottom_navigation)
         // Page indices here must match the addFragment order in setStatePageAdapter: home 0,
         // progress 1, plans 2, how-to 3, profile 4.
         navigation.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {

@@ -19,8 +19,6 @@ import com.syrovel.NewImageFitness.models.DashboardData
 import com.syrovel.NewImageFitness.models.WorkoutData
 import com.syrovel.NewImageFitness.newImageUtills.loadCoverUrl
 
-import java.io.Serializable
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -77,12 +75,12 @@ class AddExcerciseAdapter(
             notifyDataSetChanged()
             listener.onItemClickListener(results[position])
         }
-        // Both extras are cast to Serializable, so WorkoutData and DashboardData must implement
+        // Both extras go as Serializable, so WorkoutData and DashboardData must implement
         // it. context must be an Activity, which receives the result under request code 101.
         holder.itemView.setOnClickListener{
             val intent = Intent(context, DetailActivity::class.java)
-            intent.putExtra("data", results[position] as Serializable)
-            intent.putExtra("obj",obj as Serializable)
+            intent.putExtra("data", results[position])
+            intent.putExtra("obj",obj)
             (context as Activity).startActivityForResult(intent, 101)
             (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
         }

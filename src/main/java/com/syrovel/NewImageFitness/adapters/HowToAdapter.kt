@@ -17,8 +17,6 @@ import com.syrovel.NewImageFitness.activities.HowToDetailActivity
 import com.syrovel.NewImageFitness.models.WorkoutData
 import com.syrovel.NewImageFitness.newImageUtills.loadCoverUrl
 
-import java.io.Serializable
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -48,10 +46,10 @@ class HowToAdapter(
         holder.itemView.setOnClickListener {
             try {
                 var intent = Intent(context, HowToDetailActivity::class.java)
-                // The cast needs WorkoutData to be Serializable. Any exception in this block is
+                // The extra needs WorkoutData to be Serializable. Any exception in this block is
                 // caught and dropped, including the cast of context to Activity for the
                 // transition.
-                intent.putExtra("data",results.get(pos) as Serializable)
+                intent.putExtra("data",results.get(pos))
                 context.startActivity(intent)
                 (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
             } catch (e: Exception) {

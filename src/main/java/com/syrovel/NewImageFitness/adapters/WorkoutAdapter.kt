@@ -21,8 +21,6 @@ import com.syrovel.NewImageFitness.models.DashboardData
 import com.syrovel.NewImageFitness.models.WorkoutData
 import com.syrovel.NewImageFitness.newImageUtills.loadCoverUrl
 
-import java.io.Serializable
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -98,8 +96,8 @@ class WorkoutAdapter(
                 // The context must be an Activity, and the result comes back with request code
                 // 101.
                 val intent = Intent(context, DetailActivity::class.java)
-                intent.putExtra("data", results[position] as Serializable)
-                intent.putExtra("obj", obj as Serializable)
+                intent.putExtra("data", results[position])
+                intent.putExtra("obj", obj)
                 (context as Activity).startActivityForResult(intent, 101)
                 // This is called right after the launch so the transition applies to it.
                 context.overridePendingTransition(R.anim.enter, R.anim.exit)

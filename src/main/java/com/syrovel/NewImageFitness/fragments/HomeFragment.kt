@@ -58,7 +58,7 @@ class HomeFragment: Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // A LoginUserData must already be stored under "userdata". Otherwise the !! throws here.
-        userData = (Paper.book().read<Any>("userdata") as LoginUserData?)!!
+        userData = Paper.book().read<LoginUserData>("userdata")!!
 
         workoutList= ArrayList()
         val displayMetrics = DisplayMetrics()

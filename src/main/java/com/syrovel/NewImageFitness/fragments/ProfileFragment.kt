@@ -122,10 +122,10 @@ class ProfileFragment : Fragment() {
         // The dialog does not close on back or an outside tap. Only the two buttons dismiss it.
         dialog.setCancelable(false)
 
-        val txtLogout = dialog.findViewById<View>(R.id.ios_logout) as TextView
-        val txtNo = dialog.findViewById<View>(R.id.ios_cancel) as TextView
+        val txtLogout = dialog.findViewById<TextView>(R.id.ios_logout)
+        val txtNo = dialog.findViewById<TextView>(R.id.ios_cancel)
 
-        val text = dialog.findViewById<View>(R.id.ios_text_logout) as TextView
+        val text = dialog.findViewById<TextView>(R.id.ios_text_logout)
         text.text = message
         txtLogout.setOnClickListener {
             dialog.dismiss()
