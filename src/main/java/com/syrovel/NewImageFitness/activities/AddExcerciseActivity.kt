@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.syrovel.NewImageFitness.R
 import com.syrovel.NewImageFitness.adapters.AddExcerciseAdapter
-import com.syrovel.NewImageFitness.apiServices.ApiInterface
 import com.syrovel.NewImageFitness.apiServices.RetrofitClientInstance
 import com.syrovel.NewImageFitness.models.DashboardData
 import com.syrovel.NewImageFitness.models.DashboardResponse
@@ -131,8 +130,7 @@ class AddExcerciseActivity : BaseActivity() {
     }
     fun getData(product_id: String, user_id: String, min: String, max: String, page: String, levelid: String, focusID: String){
         showProgress()
-        var apiService: ApiInterface? = null
-        apiService = RetrofitClientInstance.getAPI()
+        val apiService = RetrofitClientInstance.getAPI()
         if (apiService != null) {
             val call = apiService.getDashboardData(product_id,user_id,min,max,page,levelid,focusID)
             if (call != null) {

@@ -258,7 +258,6 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun changeStatusBarColor(color: String) {
         if (Build.VERSION.SDK_INT >= 21) {
-            val window: Window = this.getWindow()
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.setStatusBarColor(Color.parseColor(color))

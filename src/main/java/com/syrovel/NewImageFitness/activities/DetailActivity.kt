@@ -494,8 +494,7 @@ class DetailActivity : BaseActivity() {
             // {\"thumbnail\":...} becomes {"thumbnail":...}. This also strips any backslash inside
             // the URL itself.
             val json = JSONObject(str.replace("\\", ""))
-            val url = (json.get("thumbnail") as JSONObject).getString("uploadedUrl")
-            url
+            (json.get("thumbnail") as JSONObject).getString("uploadedUrl")
         } catch (e: JSONException) {
             Log.d("Error", e.toString())
             ""
@@ -509,8 +508,7 @@ class DetailActivity : BaseActivity() {
     fun decodeVideo(str: String): String {
         return try {
             val json = JSONObject(str.replace("\\", ""))
-            val url = json.getJSONArray("media").getJSONObject(0).getString("uploadedUrl")
-            url
+            json.getJSONArray("media").getJSONObject(0).getString("uploadedUrl")
         } catch (e: JSONException) {
             Log.d("Error", e.toString())
             ""

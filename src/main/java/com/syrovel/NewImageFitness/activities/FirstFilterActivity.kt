@@ -61,10 +61,8 @@ class FirstFilterActivity : BaseActivity() {
         seekbar.setOnRangeSeekbarFinalValueListener(object: OnRangeSeekbarFinalValueListener {
             override fun finalValue(minValue: Number, maxValue: Number) {
                 Log.e("CRS=>", "$minValue : $maxValue")
-                val str_min=minValue.toString()
-                val str_max=maxValue.toString()
-                min=str_min
-                max=str_max
+                min=minValue.toString()
+                max=maxValue.toString()
 
                 val tv_min=findViewById<AppCompatTextView>(R.id.val_min)
                 tv_min.text=minValue.toString()
@@ -76,10 +74,8 @@ class FirstFilterActivity : BaseActivity() {
         seekbar.setOnRangeSeekbarChangeListener(object: OnRangeSeekbarChangeListener {
             override fun valueChanged(minValue: Number, maxValue: Number) {
                 Log.e("CRS=>", "$minValue : $maxValue")
-                val str_min=minValue.toString()
-                val str_max=maxValue.toString()
-                min=str_min
-                max=str_max
+                min=minValue.toString()
+                max=maxValue.toString()
 
                 val tv_min=findViewById<AppCompatTextView>(R.id.val_min)
                 tv_min.text=minValue.toString()

@@ -39,8 +39,7 @@ class LoginActivity : BaseActivity() {
         try {
             // A missing or non-map value makes the cast throw, which is caught, so users_map keeps
             // the empty map it was declared with.
-            var saved = Paper.book().read<Any>("loginuserlist")
-            users_map = saved as HashMap<String, Boolean>
+            users_map = Paper.book().read<Any>("loginuserlist") as HashMap<String, Boolean>
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -333,8 +333,7 @@ class PlanDetailActivity : BaseActivity() {
             // Only the start of a drag or swipe on the adapter's own view holder changes the
             // background. The idle state is left to clearView.
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is RemoveExcerciseAdapter.ViewHolder) {
-                val myViewHolder: RemoveExcerciseAdapter.ViewHolder = viewHolder
-                onItemSelected(myViewHolder)
+                onItemSelected(viewHolder)
             }
             super.onSelectedChanged(viewHolder, actionState)
         }
@@ -343,8 +342,7 @@ class PlanDetailActivity : BaseActivity() {
             // The default drag state is reset first, and then the row background is set back.
             super.clearView(recyclerView, viewHolder)
             if (viewHolder is RemoveExcerciseAdapter.ViewHolder) {
-                val myViewHolder: RemoveExcerciseAdapter.ViewHolder = viewHolder
-                onItemReleased(myViewHolder)
+                onItemReleased(viewHolder)
             }
         }
     }

@@ -47,8 +47,7 @@ class FilterFocusAdapter(
         try {
             // If nothing is stored, casting null to ArrayList throws; the empty catch swallows it
             // and the current results stay in use.
-            val progresslist = Paper.book().read("focusidlist") as ArrayList<FocusData>
-            results = progresslist
+            results = Paper.book().read("focusidlist") as ArrayList<FocusData>
 
             val lastIndex = results.size - 1
             // On an empty list lastIndex is -1, and 0..-1 runs no iterations.

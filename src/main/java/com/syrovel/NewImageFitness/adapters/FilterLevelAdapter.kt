@@ -47,8 +47,7 @@ class FilterLevelAdapter(
         try {
             // If nothing is stored, casting null to ArrayList throws; the empty catch swallows it
             // and the current results stay in use.
-            val progresslist = Paper.book().read("levelidlist") as ArrayList<LevelData>
-            results = progresslist
+            results = Paper.book().read("levelidlist") as ArrayList<LevelData>
             val lastIndex = results.size - 1
             // On an empty list lastIndex is -1, and 0..-1 runs no iterations.
             for (x in 0..lastIndex) {

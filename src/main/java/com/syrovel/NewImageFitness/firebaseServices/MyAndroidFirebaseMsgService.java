@@ -113,10 +113,9 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
         if(appProcesses == null) {
             return false;
         }
-        final String packageName = appPackageName;
         for(ActivityManager.RunningAppProcessInfo appProcess : appProcesses){
             // Only a process whose name exactly equals the given package counts.
-            if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)){
+            if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(appPackageName)){
                 return true;
             }
         }

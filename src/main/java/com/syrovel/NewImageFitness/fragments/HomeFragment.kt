@@ -123,8 +123,7 @@ class HomeFragment: Fragment() {
                             var listTwo:ArrayList<WorkoutData> = ArrayList()
 
                             if (workoutList.size>0) {
-                                val rng = 0..(workoutList.size-1)
-                                for (i in rng){
+                                for (i in 0..(workoutList.size-1)){
                                     // sort workouts according to time
                                     if (workoutList[i].duration.toString().toInt() > 60)
                                         listOne.add(workoutList[i])
@@ -155,9 +154,7 @@ class HomeFragment: Fragment() {
                             if (resp.data.workout.size > 0) {
                                 requireView().findViewById<RecyclerView>(R.id.recyclerview).visibility= View.VISIBLE
                                 requireView().findViewById<AppCompatTextView>(R.id.nodata).visibility= View.GONE
-                                val obj=resp.data
-
-                                setAdapter(workoutList,obj)
+                                setAdapter(workoutList,resp.data)
                             } else {
                                 requireView().findViewById<RecyclerView>(R.id.recyclerview).visibility= View.GONE
                                 requireView().findViewById<AppCompatTextView>(R.id.nodata).visibility= View.VISIBLE

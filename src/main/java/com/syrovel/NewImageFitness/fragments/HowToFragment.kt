@@ -48,9 +48,7 @@ class HowToFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val view  = inflater.inflate(R.layout.fragment_how_to, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_how_to, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
