@@ -98,13 +98,13 @@ class DetailActivity : BaseActivity() {
             }
         }
         // Toggles full screen. Entering it pins cl to both the top and bottom of root, hides cl2,
-        // turns the background black and swaps to the exit icon. Leaving it sets bottomToBottom to
-        // -1, which is ConstraintLayout's unset value, so cl is anchored only at the top again.
+        // turns the background black and swaps to the exit icon. Leaving it unsets bottomToBottom,
+        // so cl is anchored only at the top again.
         findViewById<AppCompatImageView>(R.id.full).setOnClickListener {
             if (isFullScreen) {
                 val params = findViewById<ConstraintLayout>(R.id.cl).layoutParams as ConstraintLayout.LayoutParams
                 params.topToTop = findViewById<ConstraintLayout>(R.id.root).id
-                params.bottomToBottom = -1
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 findViewById<ConstraintLayout>(R.id.cl2).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.root).setBackgroundColor(resources.getColor(R.color.white))
                 findViewById<AppCompatImageView>(R.id.full).setImageDrawable(resources.getDrawable(R.drawable.full_screen))
@@ -133,7 +133,7 @@ class DetailActivity : BaseActivity() {
             if (isFullScreen) {
                 val params = findViewById<ConstraintLayout>(R.id.cl).layoutParams as ConstraintLayout.LayoutParams
                 params.topToTop = findViewById<ConstraintLayout>(R.id.root).id
-                params.bottomToBottom = -1
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 findViewById<ConstraintLayout>(R.id.cl2).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.root).setBackgroundColor(resources.getColor(R.color.white))
                 findViewById<AppCompatImageView>(R.id.full).setImageDrawable(resources.getDrawable(R.drawable.full_screen))
