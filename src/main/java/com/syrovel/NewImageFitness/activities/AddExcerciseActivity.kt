@@ -91,7 +91,7 @@ class AddExcerciseActivity : BaseActivity() {
 
         })
     }
-    fun setAdapter(list: ArrayList<WorkoutData>, obj: DashboardData){
+    fun setAdapter(list: ArrayList<WorkoutData>, dashboardData: DashboardData){
         var alreadyAdded : ArrayList<WorkoutData> = ArrayList<WorkoutData>()
         try {
             alreadyAdded   = Paper.book().read("addedexcercises")
@@ -117,7 +117,7 @@ class AddExcerciseActivity : BaseActivity() {
 
         layoutManager = LinearLayoutManager(context)
         recyclerview.layoutManager = layoutManager
-        adapter = AddExcerciseAdapter(list,obj,context!!,object:AddExcerciseAdapter.ItemListener{
+        adapter = AddExcerciseAdapter(list,dashboardData,context!!,object:AddExcerciseAdapter.ItemListener{
             override fun onItemClickListener(data: WorkoutData) {
                 // Every tap appends, so tapping the same workout twice stores it twice; nothing is
                 // removed here.

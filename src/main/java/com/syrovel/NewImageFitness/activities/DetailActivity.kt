@@ -414,13 +414,13 @@ class DetailActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>?) {
-                val obj: CommonResponse? = response?.body()
+                val body: CommonResponse? = response?.body()
                 hideProgress()
                 // Success needs both a body and success == true. Otherwise the server's message is
                 // shown, or a generic retry message when there is no body.
                 if (response?.body()?.success == true) {
-                    if (obj != null) {
-                        if (obj.success) {
+                    if (body != null) {
+                        if (body.success) {
                             val param = JSONObject()
                             param.put("Workout name", workoutData.title)
                             param.put("Workout focus area", workoutData.focus_name)
@@ -432,16 +432,16 @@ class DetailActivity : BaseActivity() {
                             findViewById<AppCompatTextView>(R.id.complete).text = "Completed"
                             // isUpdate is set only inside the dialog's callback, and onBackPressed
                             // then reports RESULT_OK.
-                            singleButtonDialog(obj.message, "Ok") { isUpdate = true }
+                            singleButtonDialog(body.message, "Ok") { isUpdate = true }
                         } else {
-                            singleButtonDialog(obj.message, "Ok") {}
+                            singleButtonDialog(body.message, "Ok") {}
                         }
                     } else {
                         iosAlert(getString(R.string.pleasetryagain), this@DetailActivity)
                     }
                 } else {
-                    if (obj != null) {
-                        iosAlert(obj.message, this@DetailActivity)
+                    if (body != null) {
+                        iosAlert(body.message, this@DetailActivity)
                     } else {
                         iosAlert(getString(R.string.pleasetryagain), this@DetailActivity)
                     }
@@ -463,21 +463,21 @@ class DetailActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>?) {
-                val obj: CommonResponse? = response?.body()
+                val body: CommonResponse? = response?.body()
                 hideProgress()
                 if (response?.body()?.success == true) {
-                    if (obj != null) {
-                        if (obj.success) {
-                            singleButtonDialog(obj.message, "Ok") {}
+                    if (body != null) {
+                        if (body.success) {
+                            singleButtonDialog(body.message, "Ok") {}
                         } else {
-                            singleButtonDialog(obj.message, "Ok") {}
+                            singleButtonDialog(body.message, "Ok") {}
                         }
                     } else {
                         iosAlert(getString(R.string.pleasetryagain), this@DetailActivity)
                     }
                 } else {
-                    if (obj != null) {
-                        iosAlert(obj.message, this@DetailActivity)
+                    if (body != null) {
+                        iosAlert(body.message, this@DetailActivity)
                     } else {
                         iosAlert(getString(R.string.pleasetryagain), this@DetailActivity)
                     }

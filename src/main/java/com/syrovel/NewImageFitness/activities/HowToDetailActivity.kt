@@ -394,8 +394,8 @@ class HowToDetailActivity : BaseActivity() {
             // Every backslash is removed before parsing so that an escaped JSON string parses as
             // an object. Backslashes inside the values are removed as well. Malformed JSON is
             // logged, and the method returns "".
-            val obj = JSONObject(data.replace("\\",""))
-            val media: JSONObject = obj.get("thumbnail") as JSONObject
+            val json = JSONObject(data.replace("\\",""))
+            val media: JSONObject = json.get("thumbnail") as JSONObject
             // An empty thumbnail object gives "", and setData then passes that empty url on to
             // loadCoverUrl.
             if(media.length() >0){
@@ -412,8 +412,8 @@ class HowToDetailActivity : BaseActivity() {
     fun decodeVideo(data: String):String{
         try {
             var url = ""
-            val obj = JSONObject(data.replace("\\",""))
-            val media: JSONArray = obj.getJSONArray("media")
+            val json = JSONObject(data.replace("\\",""))
+            val media: JSONArray = json.getJSONArray("media")
             // Only the first entry of the media array is used. An empty array, or media that fails
             // to parse, gives "", which becomes an empty Uri for the player.
             if(media.length() >0){

@@ -249,9 +249,9 @@ class RegisterActivity : BaseActivity() {
                 // A missing body or success other than true is handled as a failure below.
                 if (response.body()?.success == true) {
 
-                    val obj = JSONObject()
-                    obj.put("Name", "$first_name $last_name")
-                    obj.put(email.toString(), email.toString())
+                    val props = JSONObject()
+                    props.put("Name", "$first_name $last_name")
+                    props.put(email.toString(), email.toString())
                     loginResponse?.data?.let {
                         analyticsManager.setIdentity(
                             loginResponse.data

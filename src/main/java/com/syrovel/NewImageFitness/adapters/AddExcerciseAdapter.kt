@@ -23,11 +23,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Lists workouts with an add button. Tapping a row opens DetailActivity with the workout and obj.
+ * Lists workouts with an add button. Tapping a row opens DetailActivity with the workout and its
+ * dashboard data.
  */
 class AddExcerciseAdapter(
     var results: ArrayList<WorkoutData>,
-    var obj: DashboardData,
+    var dashboardData: DashboardData,
     private val context: Context,
     val listener: ItemListener
 ) :
@@ -80,7 +81,7 @@ class AddExcerciseAdapter(
         holder.itemView.setOnClickListener{
             val intent = Intent(context, DetailActivity::class.java)
             intent.putExtra("data", results[position])
-            intent.putExtra("obj",obj)
+            intent.putExtra("obj",dashboardData)
             (context as Activity).startActivityForResult(intent, 101)
             (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
         }

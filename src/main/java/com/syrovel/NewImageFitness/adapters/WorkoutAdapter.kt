@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 class WorkoutAdapter(
     var results: ArrayList<WorkoutData>,
-    var obj: DashboardData,
+    var dashboardData: DashboardData,
     private val context: Context
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -97,7 +97,7 @@ class WorkoutAdapter(
                 // 101.
                 val intent = Intent(context, DetailActivity::class.java)
                 intent.putExtra("data", results[position])
-                intent.putExtra("obj", obj)
+                intent.putExtra("obj", dashboardData)
                 (context as Activity).startActivityForResult(intent, 101)
                 // This is called right after the launch so the transition applies to it.
                 context.overridePendingTransition(R.anim.enter, R.anim.exit)

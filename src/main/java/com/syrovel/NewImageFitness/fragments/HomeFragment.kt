@@ -84,10 +84,10 @@ class HomeFragment: Fragment() {
 
 
     }
-    fun setAdapter(list:ArrayList<WorkoutData>, obj: DashboardData){
+    fun setAdapter(list:ArrayList<WorkoutData>, dashboardData: DashboardData){
         layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.recyclerview).layoutManager = layoutManager
-        adapter = WorkoutAdapter(list, obj,context!!)
+        adapter = WorkoutAdapter(list, dashboardData,context!!)
         requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
     }
     fun getData(product_id:String, user_id:String, min:String, max:String, page:String, levelid:String, focusID:String){

@@ -70,8 +70,8 @@ class PlansFragment : Fragment() {
                 // Overwrites the stored exercise list with searchData. This class only ever sets
                 // searchData to a new empty list.
                 Paper.book().write("localaddedexcercises", searchData)
-                var act = Intent(context, CreatePlanActivity::class.java)
-                startActivity(act)
+                var intent = Intent(context, CreatePlanActivity::class.java)
+                startActivity(intent)
                 (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
             }
         })
@@ -82,8 +82,8 @@ class PlansFragment : Fragment() {
                 // Same reset as the create_plan button, so both entry points start
                 // CreatePlanActivity from the same stored state.
                 Paper.book().write("localaddedexcercises", searchData)
-                var act = Intent(context, CreatePlanActivity::class.java)
-                startActivity(act)
+                var intent = Intent(context, CreatePlanActivity::class.java)
+                startActivity(intent)
                 (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
             }
         })
