@@ -395,11 +395,11 @@ class HowToDetailActivity : BaseActivity() {
             // an object. Backslashes inside the values are removed as well. Malformed JSON is
             // logged, and the method returns "".
             val json = JSONObject(data.replace("\\",""))
-            val media: JSONObject = json.get("thumbnail") as JSONObject
+            val thumbnail: JSONObject = json.get("thumbnail") as JSONObject
             // An empty thumbnail object gives "", and setData then passes that empty url on to
             // loadCoverUrl.
-            if(media.length() >0){
-                pic = media.getString("uploadedUrl")
+            if(thumbnail.length() >0){
+                pic = thumbnail.getString("uploadedUrl")
             }
             return pic
         }catch (e: JSONException){

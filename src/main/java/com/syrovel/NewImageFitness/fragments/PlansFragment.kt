@@ -38,7 +38,7 @@ import retrofit2.Response
 class PlansFragment : Fragment() {
     lateinit var userData: LoginUserData
 
-    lateinit var searchData: ArrayList<WorkoutData>
+    lateinit var empty_list: ArrayList<WorkoutData>
     var layoutManager: RecyclerView.LayoutManager? = null
     var adapter: PlansAdapter? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class PlansFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        searchData = ArrayList()
+        empty_list = ArrayList()
         // A missing entry makes this cast throw, so the fragment cannot open before login data is
         // saved.
         userData = Paper.book().read("userdata") as LoginUserData
@@ -67,9 +67,9 @@ class PlansFragment : Fragment() {
         requireView().create_plan.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View?) {
-                // Overwrites the stored exercise list with searchData. This class only ever sets
-                // searchData to a new empty list.
-                Paper.book().write("localaddedexcercises", searchData)
+                // Overwrites the stored exercise list with empty_list. This class only ever sets
+                // empty_list to a new empty list.
+                Paper.book().write("localaddedexcercises", empty_list)
                 var intent = Intent(context, CreatePlanActivity::class.java)
                 startActivity(intent)
                 (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
@@ -81,7 +81,7 @@ class PlansFragment : Fragment() {
             override fun onClick(v: View?) {
                 // Same reset as the create_plan button, so both entry points start
                 // CreatePlanActivity from the same stored state.
-                Paper.book().write("localaddedexcercises", searchData)
+                Paper.book().write("localaddedexcercises", empty_list)
                 var intent = Intent(context, CreatePlanActivity::class.java)
                 startActivity(intent)
                 (context as Activity).overridePendingTransition(R.anim.enter, R.anim.exit)
